@@ -15,7 +15,7 @@ final class Audio586599$16
 			}
 
 			@Override public final void onResult(ShoutcastInfo metadata) {
-				owner.display(item, metadata);
+				owner.showTrackInfo(item, metadata);
 			}
 
 			@Override public final void onStatus(

@@ -21,7 +21,7 @@ final class Audio586599$17
 					// Dialog 3 is removed and the busy action cleared before the fields are filled
 					// and dialog 2 is shown.
 					owner.removeDialog(3);
-					owner.removeBusyAction();
+					owner.stopRefreshAnimation();
 					owner.trackInfoTitle = item.title;
 
 					if (info != null) {

@@ -20,7 +20,7 @@ final class Audio586599$18
 					// Same fields as the no-info case of the loaded callback, except that the
 					// back-pressed timer is enabled before the fields are set.
 					owner.removeDialog(3);
-					owner.removeBusyAction();
+					owner.stopRefreshAnimation();
 					owner.enableBackPressedTimer();
 					owner.trackInfoTitle = item.title;
 					owner.trackInfoArtist = "";

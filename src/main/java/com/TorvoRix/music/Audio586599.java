@@ -1147,7 +1147,7 @@ public class Audio586599
 
     // False without a cache service, or with a null or empty file name.
     return audioCacheService != null && filename != null && filename.length() > 0
-        && new File(audioCacheService.getCacheFilePath(filename)).exists();
+        && new File(audioCacheService.cacheMap.getDirectory(), filename).exists();
   }
 
   /**
@@ -1199,22 +1199,22 @@ public class Audio586599
                     AudioItem.normalizeUri(currentItem.uri));
               }
 
-              if (activity.audioCacheService.contains(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (activity.audioCacheService.hasItem(fromUri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 // A cached flag is dropped when the file is gone. A DOWNLOADED entry becomes
                 // cached when its file exists and returns to NONE when it does not; either
                 // DOWNLOADED outcome needs a redraw.
                 if (cacheItem.cached) {
                   // Drop the cache flag if the cached file is gone.
                   if (!(extStorageMounted && activity.cacheFileExists(cacheItem.filename))) {
-                    activity.audioCacheService.setCached(fromUri, false);
+                    activity.audioCacheService.setItemAvailable(fromUri, false);
                     updateNeeded = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (extStorageMounted && activity.cacheFileExists(cacheItem.filename)) {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setItemAvailable(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   updateNeeded = true;
                 }
@@ -1223,13 +1223,13 @@ public class Audio586599
                 // cacheable and not live.
                 if (downloadsAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.streamType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!playerBusy || !matchingItems)) {
                   // A PLAYING or STREAMING mark stays only on the service's current track; any
                   // other item is set to STOPPED.
-                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                   updateNeeded = true;
                 }
               }
@@ -1238,13 +1238,13 @@ public class Audio586599
               if (playerBusy && matchingItems) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   updateNeeded = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                   updateNeeded = true;
                 }
               }
@@ -1257,18 +1257,18 @@ public class Audio586599
             final AudioItem item = activity.playlist.getItem(x);
             if (item != null) {
               final String fromUri = item.uri;
-              if (activity.audioCacheService.contains(fromUri)) {
-                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+              if (activity.audioCacheService.hasItem(fromUri)) {
+                final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.cached) {
                   if (!(extStorageMounted && activity.cacheFileExists(cacheItem.filename))) {
-                    activity.audioCacheService.setCached(fromUri, false);
+                    activity.audioCacheService.setItemAvailable(fromUri, false);
                     updateNeeded = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (extStorageMounted && activity.cacheFileExists(cacheItem.filename)) {
-                    activity.audioCacheService.setCached(fromUri, true);
+                    activity.audioCacheService.setItemAvailable(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   updateNeeded = true;
                 }
@@ -1325,23 +1325,23 @@ public class Audio586599
             if (cacheService.cacheMap != null) {
               if (!"audio_cache.dat".equals(cacheService.currentFile)) {
                 if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                  cacheService.loadCache("audio_cache.dat", true);
+                  cacheService.selectFile("audio_cache.dat", true);
                 } else {
                   // Save the open cache before switching to the shared one.
-                  AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
-                  cacheService.unloadCache(cacheService.currentFile);
-                  cacheService.loadCache("audio_cache.dat", false);
+                  cacheService.saveFile(cacheService.currentFile);
+                  AudioCacheService.registerMap(cacheService.currentFile, null);
+                  cacheService.selectFile("audio_cache.dat", false);
                 }
               }
             } else {
-              cacheService.loadCache("audio_cache.dat", false);
+              cacheService.selectFile("audio_cache.dat", false);
             }
           }
           final AudioCacheService mergeService = audioCacheService;
           // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE
           // set, unless it is already loaded or current.
           if ("Audio586599_cache.dat".length() > 0
-              && !AudioCacheService.hasCache(mergeService, "Audio586599_cache.dat")
+              && !AudioCacheService.wasNotFound(mergeService, "Audio586599_cache.dat")
               && !"Audio586599_cache.dat".equals(mergeService.currentFile)) {
             // Merge this activity's own cache file into the shared cache.
             final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -1451,25 +1451,25 @@ public class Audio586599
 
       case 2: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
         // Both listeners clear showingTrackInfo, so a closed dialog is not reopened after
         // recreation.
-        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
 
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
 
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case 3: {
         final ProgressDialog pd1 = new ProgressDialog(this);
@@ -1547,7 +1547,7 @@ public class Audio586599
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem item,
       final ShoutcastInfo info) {
 
@@ -1572,17 +1572,35 @@ public class Audio586599
     }
   }
 
+  /**
+   * A newly filled info dialog opens scrolled to its top, as showTrackInfo does.
+   */
+  void showTrackInfoDialog() {
+
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Starts the time from which a back press closes the info dialog rather than the screen.
+   */
+  void enableBackPressedTimer() {
+
+    backPressedTimerStart = System.currentTimeMillis();
+  }
+
+  private long backPressedTimerStart;
+
   protected RecyclerView recyclerView;
   private boolean playlistExpandable;
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
   private MenuItem refreshItem;
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
 
     // When the menu item does not exist yet, only the pending flag is cleared.
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1592,7 +1610,7 @@ public class Audio586599
     // Without a menu item yet, the start is remembered and done in onCreateOptionsMenu.
     boolean startProgress = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } else {
       startProgress = true;
     }
@@ -1707,12 +1725,11 @@ public class Audio586599
 
     // Callers tell the two buttons apart by which; the cancel listener covers dismissal without a
     // button.
-    final android.support.v7.app.c.a builder =
-        new android.support.v7.app.c.a(this).b(message).a(okListener);
+    final android.support.v7.app.AlertDialog.Builder builder =
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener);
     // The cancel button reports to the same listener.
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = okListener;
-    builder.a(cancelListener).a().show();
+    builder.setNegativeButton(android.R.string.cancel, okListener);
+    builder.setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(final String message) {
@@ -2659,7 +2676,7 @@ public class Audio586599
                 // With a bound cache service the download starts directly; otherwise it goes
                 // through a DOWNLOAD intent to AudioCacheService.
                 if (audioCacheService != null) {
-                  audioCacheService.download(item1.uri, false, true, pendingIntent);
+                  audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
                 } else {
                   intent =
                       new Intent(
@@ -2689,7 +2706,7 @@ public class Audio586599
             final AudioItem item1 = playlist.getItem(itemId);
             if (item1 != null && item1.isCacheable() && !item1.streamType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(item1.uri);
+                audioCacheService.download(item1.uri);
                 return true;
               }
               intent =
@@ -2773,11 +2790,11 @@ public class Audio586599
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (null != audioCacheService) {
-                audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
               }
               handled = true;
             } else if (null != audioCacheService) {
-              audioCacheService.setPosition(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
               handled = true;
             }
             if (handled) {
@@ -2795,7 +2812,7 @@ public class Audio586599
             final AudioItem item1 = playlist.getItem(itemId);
             if (item1 != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCachedFile(item1.uri);
+                audioCacheService.deleteItem(item1.uri);
                 return true;
               }
               intent =

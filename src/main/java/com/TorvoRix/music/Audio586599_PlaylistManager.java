@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -40,7 +40,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	private c	broadcaster;
+	private LocalBroadcastManager	broadcaster;
 
 	/**
 	 * The error broadcast always carries the current status; filename and playlist id extras are
@@ -75,7 +75,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 				targetPlaylistId);
 		}
 
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	private Playlist loadPlaylist(String targetFilename, long cacheExpiry) {
@@ -93,7 +93,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 				this.playlistFile.load(this, targetFilename);
 
-				if (!this.playlistFile.isUsable() &&
+				if (!this.playlistFile.isCancelled() &&
 					((this.playlistFile.mode ==
 						Playlist.PlaylistFile.Mode.FAILED) == false)) {
 
@@ -210,7 +210,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 				Audio586599_PlaylistManager.EXTRA_PREFIX + "extra.FILENAME",
 				targetFilename);
 
-			this.broadcaster.a(intent);
+			this.broadcaster.sendBroadcast(intent);
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -334,7 +334,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		this.broadcaster = c.a(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override public void onDestroy() {
@@ -353,9 +353,9 @@ public class Audio586599_PlaylistManager extends IntentService {
 		// The builder is only cancelled while it is creating or expanding.
 		if (this.playlistExpander != null &&
 			(this.playlistExpander.loadMode ==
-				Playlist.PlaylistBuilder.BuilderLoadMode.CREATE ||
+				Playlist.PlaylistBuilder.LoadMode.CREATE ||
 			this.playlistExpander.loadMode ==
-				Playlist.PlaylistBuilder.BuilderLoadMode.EXPAND)) {
+				Playlist.PlaylistBuilder.LoadMode.EXPAND)) {
 
 			this.playlistExpander.cancel();
 		}
@@ -394,7 +394,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			Playlist playlist = this.loadPlaylist(targetFilename, cacheExpiry);
 
 			if (this.cancelled || (this.playlistFile != null &&
-				this.playlistFile.isUsable()) || (this.playlistExpander != null &&
+				this.playlistFile.isCancelled()) || (this.playlistExpander != null &&
 				this.playlistExpander.isCancelled())) {
 
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -423,9 +423,9 @@ public class Audio586599_PlaylistManager extends IntentService {
 				broadcast.putExtra(
 					Audio586599_PlaylistManager.EXTRA_PREFIX +
 						"extra.PLAYLIST_ID",
-					playlist.playlistId);
+					playlist.id);
 
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 			}
 			else {
 
@@ -446,7 +446,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 					Audio586599_PlaylistManager.EXTRA_PREFIX + "extra.FILENAME",
 					targetFilename);
 
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 			}
 		}
 		else if ((Audio586599_PlaylistManager.ACTION_PREFIX + "action.EXPAND")
@@ -462,7 +462,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			String startPlaylistId = null;
 
 			if (targetPlaylist != null) {
-				startPlaylistId = targetPlaylist.playlistId;
+				startPlaylistId = targetPlaylist.id;
 			}
 			else {
 
@@ -498,7 +498,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, targetPlaylist.playlistId);
+				this.broadcastError((String)null, targetPlaylist.id);
 
 				expandedPlaylist = null;
 			}
@@ -510,7 +510,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 					this.playlistExpander =
 						new Playlist.PlaylistBuilder(
-							targetPlaylist.playlistId, targetPlaylist.path);
+							targetPlaylist.id, targetPlaylist.path);
 
 					if (this.playlistExpander != null) {
 
@@ -575,9 +575,9 @@ public class Audio586599_PlaylistManager extends IntentService {
 				broadcast.putExtra(
 					Audio586599_PlaylistManager.EXTRA_PREFIX +
 						"extra.PLAYLIST_ID",
-					expandedPlaylist.playlistId);
+					expandedPlaylist.id);
 
-				this.broadcaster.a(broadcast);
+				this.broadcaster.sendBroadcast(broadcast);
 
 				// The save runs on the same worker thread after the EXPANDED broadcast, so the
 				// status then moves to SAVING and then SAVED or ERROR_SAVING.

@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.TorvoRix.music.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.TorvoRix.music.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgressBroadcast(final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.TorvoRix.music.extra.PROGRESS_BYTES", progressBytes);
         broadcastIntent.putExtra("com.TorvoRix.music.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendCancelledBroadcast(final String fromUri, final Intent intent) {
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra("com.TorvoRix.music.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(final String fromUri, final String message, final Intent intent) {
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.TorvoRix.music.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.TorvoRix.music.extra.ERROR_MESSAGE", message);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloadedBroadcast(final String fromUri, final String toPath, final Intent intent) {
@@ -289,6 +289,6 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.TorvoRix.music.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.TorvoRix.music.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -1,0 +1,5 @@
+package com.TorvoRix.music;
+
+public interface InfoLoadedCallback {
+	void onInfoLoaded(TrackInfo info);
+}

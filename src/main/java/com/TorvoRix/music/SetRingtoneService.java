@@ -1,0 +1,9 @@
+package com.TorvoRix.music;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class SetRingtoneService extends IntentService {
+	public SetRingtoneService() { super("SetRingtoneService"); }
+	@Override protected void onHandleIntent(Intent intent) { throw new UnsupportedOperationException(); }
+}

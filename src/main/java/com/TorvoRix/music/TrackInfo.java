@@ -1,0 +1,5 @@
+package com.TorvoRix.music;
+
+public class TrackInfo {
+	public String artist, album, year;
+}
