@@ -1,0 +1,118 @@
+package com.TorvoRix.music;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test host glue, standing where Android would: it creates each service once, hands it every intent
+ * the app starts (IntentServices then work on their own thread, as on a device), answers the app's
+ * bindService calls with the services' own binders, and serves HTTP on localhost:18586, the server
+ * that the shipped playlist's remote tracks name.
+ */
+final class AppHarness implements AutoCloseable {
+	static final String BASE_URL = "http://localhost:18586";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private HttpServer server;
+	private int startId;
+
+	AppHarness() {
+		bindable(AudioService.class);
+		bindable(AudioCacheService.class);
+	}
+
+	/** The one running instance of a service, created on first use. */
+	<T extends Service> T service(final Class<T> cls) {
+		Service service = services.get(cls);
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			services.put(cls, service);
+		}
+		return cls.cast(service);
+	}
+
+	private void bindable(final Class<? extends Service> cls) {
+		final Intent intent = new Intent(app, cls);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, cls), service(cls).onBind(intent));
+	}
+
+	/** Hands every intent started since the last call to its service, in order. */
+	void pump() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				final Class<? extends Service> cls =
+						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				service(cls).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs the main looper and the started services until the condition holds; fails after 10 s. */
+	void until(final BooleanSupplier condition) {
+		final long end = System.currentTimeMillis() + 10000L;
+		while (true) {
+			pump();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Answers GET path with the given status, content type and body. */
+	AppHarness serve(final String path, final int status, final String contentType, final byte[] body) {
+		try {
+			if (server == null) {
+				server = HttpServer.create(new InetSocketAddress("localhost", 18586), 0);
+				server.start();
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return this;
+	}
+
+	@Override
+	public void close() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+}
