@@ -1349,6 +1349,9 @@ public class Audio586599
             intent.putExtra("com.TorvoRix.music.extra.MERGE_AND_DELETE", true);
             mergeService.startService(intent);
           }
+          cacheSyncTask = new CacheSyncTask();
+          cacheSyncTask.activity = Audio586599.this;
+          cacheSyncTask.execute();
           autoResumeEnabled();
         }
 
@@ -1662,6 +1665,34 @@ public class Audio586599
       if (shareMenuEnabled) {
         menu.add(Menu.FIRST + 3, listIndex, Menu.NONE, R.string.audio_context_menu_share);
       }
+      // Groups 11-19, each only where onContextItemSelected can act on this row; group 15 shares
+      // group 14's handler, so one Listen entry stands for both.
+      if (audioItem != null) {
+        final CacheItem.CacheState cacheState =
+            audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+        final boolean current = audioService != null
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
+        if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+          menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+          menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_add_to_cache);
+        }
+        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
+        }
+        if (audioService != null) {
+          menu.add(14, listIndex, Menu.NONE, R.string.audio_context_menu_listen);
+        }
+        if (current) {
+          menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
+          menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
+        }
+        if (current || (audioService != null && audioCacheService != null)) {
+          menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+        }
+        if (audioCacheService != null && audioCacheService.getFilePath(audioItem.uri).length() > 0) {
+          menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
+        }
+      }
     }
   }
 
@@ -1820,6 +1851,9 @@ public class Audio586599
           playerConnection,
           Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered here and unregistered in onStop, so they only run while the
     // activity is started. LocalBroadcastManager delivers in-process broadcasts only.
     if (audioServiceReceiver == null) {
@@ -1877,6 +1911,10 @@ public class Audio586599
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

@@ -711,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (autoplayIntent != null) {
                             service.putExtra("com.TorvoRix.music.extra.AUTOPLAY_INTENT", autoplayIntent);
                         }
-                        service.putExtra("com.TorvoRix.music.extra.OVERWRITE", false);
+                        service.putExtra("com.TorvoRix.music.extra.OVERWRITE", overwrite);
                         //add all the unacceptable mime types
                         ArrayList<String> unacceptable = new ArrayList<>();
                         // HTML responses are rejected, so an error page is not stored as audio.
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent intentMessage = new Intent();
                         intentMessage.setAction("com.TorvoRix.music.AudioCache.broadcast.ERROR");
                         intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                        intentMessage.putExtra("com.TorvoRix.music.extra.FILE", message);
+                        intentMessage.putExtra("com.TorvoRix.music.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(intentMessage);
                     } else {
                         broadcastError();

@@ -119,6 +119,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.TorvoRix.music.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancelling is handled in onStartCommand
+            return;
+        }
         // Stored per request so a cancel arriving through onStartCommand can be matched against
         // the download in progress.
         fromUri = intent.getStringExtra("com.TorvoRix.music.extra.FROM_URI");
