@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -91,6 +92,17 @@ final class AppHarness implements AutoCloseable {
 
 	/** Answers GET path with the given status, content type and body. */
 	AppHarness serve(final String path, final int status, final String contentType, final byte[] body) {
+		return serve(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+	}
+
+	/** Answers GET path with the given handler, e.g. one that holds part of its answer back. */
+	AppHarness serve(final String path, final HttpHandler handler) {
 		try {
 			if (server == null) {
 				server = HttpServer.create(new InetSocketAddress("localhost", 18586), 0);
@@ -99,13 +111,7 @@ final class AppHarness implements AutoCloseable {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
-		server.createContext(path, exchange -> {
-			exchange.getResponseHeaders().set("Content-Type", contentType);
-			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
+		server.createContext(path, handler);
 		return this;
 	}
 
@@ -113,6 +119,10 @@ final class AppHarness implements AutoCloseable {
 	public void close() {
 		if (server != null) {
 			server.stop(0);
+		}
+		// Their receivers would otherwise outlive the test in the process-wide LocalBroadcastManager.
+		for (Service service : services.values()) {
+			service.onDestroy();
 		}
 	}
 }
