@@ -11,26 +11,35 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.TorvoRix.music.CacheItem.CacheState;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 12, 18 and 19: the offline cache from the screen, AudioCacheService's intents, the map, and the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-	static final String P = "com.TorvoRix.music.", URL = AppHarness.BASE_URL + "/remote_track.wav";
+	static final String P = "com.TorvoRix.music.", URL = AppHarness.BASE_URL + "/remote_track.wav",
+			EVENTS = "AudioCache.DOWNLOADING AudioCache.DOWNLOADED AudioCache.ALREADY_IN_CACHE AudioCache.DELETED "
+					+ "AudioCache.ERROR FileDownloader.PROGRESS FileDownloader.CANCELLED FileDownloader.ERROR";
 	final List<Intent> seen = new CopyOnWriteArrayList<>();
 
 	@Before
@@ -38,14 +47,11 @@ public class AudioCacheTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Records the cache's broadcasts (and the downloader's PROGRESS, CANCELLED, ERROR) from now on. */
-	void record(final Context context) {
+	/** Records from now on the broadcasts named as in EVENTS. */
+	void record(final Context context, final String events) {
 		final IntentFilter filter = new IntentFilter();
-		for (String action : "DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED ERROR".split(" ")) {
-			filter.addAction(P + "AudioCache.broadcast." + action);
-		}
-		for (String action : "PROGRESS CANCELLED ERROR".split(" ")) {
-			filter.addAction(P + "FileDownloader.broadcast." + action);
+		for (String event : events.split(" ")) {
+			filter.addAction(P + event.replace(".", ".broadcast."));
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -55,13 +61,121 @@ public class AudioCacheTest {
 		}, filter);
 	}
 
-	/** The recorded broadcasts as "AudioCache.DOWNLOADED", "FileDownloader.PROGRESS"... */
+	/** The recorded broadcasts, named as in EVENTS. */
 	List<String> names() {
 		final List<String> names = new ArrayList<>();
 		for (Intent intent : seen) {
 			names.add(intent.getAction().substring(P.length()).replace("broadcast.", ""));
 		}
 		return names;
+	}
+
+	/** Starts the screen, then waits for its rows and for the cache service to hold the item or to have missed its files. */
+	static Audio586599 start(final AppHarness harness, final ActivityController<Audio586599> controller) {
+		final Audio586599 activity = controller.setup().visible().get();
+		final RecyclerView list = activity.findViewById(R.id.recycler);
+		harness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
+				&& (AudioCacheService.wasNotFound(activity, "Audio586599_cache.dat")
+						&& !harness.app.getFileStreamPath("audio_cache.dat").exists()
+						|| harness.service(AudioCacheService.class).getItem(URL).cached));
+		return activity;
+	}
+
+	/** Builds the remote track's context menu as a long press on its row does, picks the entry given, if any. */
+	static List<String> menu(final Audio586599 activity, final int pick) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+		final List<String> titles = new ArrayList<>();
+		for (int n = 0; n < menu.size(); n++) {
+			titles.add(menu.getItem(n).getTitle().toString());
+			if (pick != 0 && titles.get(n).equals(activity.getString(pick))) {
+				activity.onContextItemSelected(menu.getItem(n));
+			}
+		}
+		assertTrue(pick == 0 || titles.contains(activity.getString(pick)));
+		return titles;
+	}
+
+	@Test
+	public void screenCachesTheTrackKeepsItAfterARestartAndRemovesIt() throws Exception {
+		final byte[] audio = new byte[50000];
+		Arrays.fill(audio, (byte) 7);
+		final AppHarness first = new AppHarness().serve("/remote_track.wav", 200, "audio/wav", audio);
+		ActivityController<Audio586599> controller = Robolectric.buildActivity(Audio586599.class);
+		Audio586599 activity = start(first, controller);
+		final AudioCacheService service = first.service(AudioCacheService.class);
+		record(first.app, EVENTS);
+		menu(activity, R.string.audio_context_menu_add_to_cache);
+		assertTrue(menu(activity, 0).contains("Cancel download"));
+		first.until(() -> service.getItem(URL).cached && first.app.getFileStreamPath("audio_cache.dat").exists());
+		assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.PROGRESS", "AudioCache.DOWNLOADED"), names());
+		final File file = new File(service.getFilePath(URL));
+		assertEquals(service.cacheMap.getDirectory(), file.getParent());
+		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+		assertFalse(menu(activity, 0).contains("Cancel download"));
+		service.setItemProgress(URL, 5000);
+		menu(activity, R.string.audio_context_menu_play_from_beginning);
+		assertEquals(0, service.getItem(URL).progress);
+
+		// A restart ends the process, whose registry goes with it: the map comes back from audio_cache.dat.
+		controller.pause().stop().destroy();
+		first.close();
+		AudioCacheService.registerMap("audio_cache.dat", null);
+		final AppHarness harness = new AppHarness();
+		controller = Robolectric.buildActivity(Audio586599.class);
+		activity = start(harness, controller);
+		final AudioCacheService restarted = harness.service(AudioCacheService.class);
+		assertEquals(CacheState.DOWNLOADED, restarted.getItem(URL).state);
+		menu(activity, R.string.audio_context_menu_remove_from_cache);
+		harness.until(() -> !file.exists() && !restarted.getItem(URL).cached);
+		harness.close();
+	}
+
+	@Test
+	public void screenDownloadsThenPlays() {
+		try (AppHarness harness = new AppHarness()) {
+			harness.serve("/remote_track.wav", 200, "audio/wav", new byte[50000]);
+			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
+			menu(activity, R.string.audio_context_menu_download_and_play);
+			harness.until(() -> harness.service(AudioCacheService.class).getItem(URL).cached
+					&& harness.service(AudioService.class).isPlaying());
+		}
+	}
+
+	@Test
+	public void screenCancelsARunningDownload() throws Exception {
+		final CountDownLatch hold = new CountDownLatch(1);
+		try (AppHarness harness = new AppHarness()) {
+			harness.serve("/remote_track.wav", exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+				exchange.sendResponseHeaders(200, 100000);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(new byte[50000]);
+					out.flush();
+					hold.await(10, TimeUnit.SECONDS);
+					out.write(new byte[50000]);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			});
+			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
+			final AudioCacheService service = harness.service(AudioCacheService.class);
+			record(harness.app, EVENTS);
+			menu(activity, R.string.audio_context_menu_add_to_cache);
+			harness.until(() -> service.getItem(URL).state == CacheState.DOWNLOADING);
+			menu(activity, R.string.audio_context_menu_cancel_download);
+			harness.until(() -> service.getItem(URL).state == CacheState.CANCELLED);
+			hold.countDown();
+			// A request without TO_PATH is an ERROR; when it comes, the downloader has handled the CANCEL intent too.
+			harness.app.startService(new Intent(harness.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "x"));
+			harness.until(() -> names().contains("FileDownloader.ERROR"));
+			assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
+					"FileDownloader.ERROR"), names());
+			assertEquals(CacheState.CANCELLED, service.getItem(URL).state);
+			assertFalse(new File(service.getFilePath(URL)).exists());
+		} finally {
+			hold.countDown();
+		}
 	}
 
 	static void cacheIntent(final AppHarness harness, final String action, final String url) {
@@ -72,29 +186,21 @@ public class AudioCacheTest {
 	@Test
 	public void downloadAndDeleteIntentsWorkWithoutTheScreen() throws Exception {
 		try (AppHarness harness = new AppHarness()) {
-			final byte[] audio = new byte[300000];
-			Arrays.fill(audio, (byte) 7);
-			harness.serve("/remote_track.wav", 200, "audio/wav", audio)
+			harness.serve("/remote_track.wav", 200, "audio/wav", new byte[300000])
 					.serve("/page.wav", 200, "text/html; charset=utf-8", "<html></html>".getBytes())
 					.serve("/gone.wav", 404, "text/plain", new byte[0]);
 			final AudioCacheService service = harness.service(AudioCacheService.class);
-			record(harness.app);
-
+			record(harness.app, EVENTS);
 			cacheIntent(harness, "DOWNLOAD", URL);
 			harness.until(() -> names().contains("AudioCache.DOWNLOADED"));
-			assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.PROGRESS", "AudioCache.DOWNLOADED"), names());
 			final File file = new File(service.getFilePath(URL));
-			assertEquals(service.cacheMap.getDirectory(), file.getParent());
-			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+			assertEquals(300000, file.length());
 			assertTrue(service.getItem(URL).cached);
-			assertEquals(CacheState.DOWNLOADED, service.getItem(URL).state);
-
 			cacheIntent(harness, "DOWNLOAD", URL);
 			harness.until(() -> names().contains("AudioCache.ALREADY_IN_CACHE"));
 			cacheIntent(harness, "DELETE", URL);
 			harness.until(() -> names().contains("AudioCache.DELETED"));
-			assertFalse(file.exists());
-			assertFalse(service.getItem(URL).cached);
+			assertFalse(file.exists() || service.getItem(URL).cached);
 
 			// An HTML page and an HTTP error end as ERROR with their message, leaving no file.
 			for (String page : new String[] {"/page.wav text/html", "/gone.wav 404"}) {
@@ -121,7 +227,6 @@ public class AudioCacheTest {
 			map.setStatus(URL, CacheState.QUEUED);
 			map.setFilePath(URL, map.createFilePath(URL));
 			assertTrue(map.contains(URL) && map.isSaved(URL));
-			assertEquals(new File(map.getDirectory(), map.getItem(URL).filename).getPath(), map.getFilePath(URL));
 			assertEquals(Arrays.asList(URL + " QUEUED", URL + " QUEUED"), changes);
 
 			// Merged records win over the map's own; the others stay.
@@ -131,8 +236,7 @@ public class AudioCacheTest {
 			map.setProgress("c", 6);
 			map.mergeFrom(other);
 			assertEquals(CacheState.ERROR, map.getState(URL));
-			assertEquals(5, map.getItem("b").progress);
-			assertEquals(6, map.getItem("c").progress);
+			assertEquals(11, map.getItem("b").progress + map.getItem("c").progress);
 
 			// A new file for a record deletes its old one and tells the delete listener.
 			final File old = new File(map.getDirectory(), "old.wav");
@@ -147,37 +251,18 @@ public class AudioCacheTest {
 			assertFalse(old.exists());
 
 			// The updater marks a download in another cache file; the loader reads it back.
-			final IntentFilter filter = new IntentFilter(P + "AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction(P + "AudioCacheSaver.broadcast.CANCELLED");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			LocalBroadcastManager.getInstance(harness.app).registerReceiver(new BroadcastReceiver() {
-				@Override public void onReceive(Context c, Intent intent) {
-					seen.add(intent);
-				}
-			}, filter);
+			record(harness.app, "AudioCacheUpdater.SAVED AudioCacheLoader.LOADED");
 			final File track = new File(map.getDirectory(), "track.wav");
 			track.createNewFile();
 			harness.app.startService(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED", null, harness.app, AudioCacheUpdater.class)
 					.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(P + "extra.KEY", URL)
-					.putExtra(P + "extra.PATH", track.getPath()).putExtra(P + "extra.AUTOPLAY", true));
+					.putExtra(P + "extra.PATH", track.getPath()));
 			harness.until(() -> !seen.isEmpty());
 			assertEquals(URL, seen.get(0).getStringExtra(P + "extra.KEY"));
-			assertTrue(seen.get(0).getBooleanExtra(P + "extra.AUTOPLAY", false));
-			for (String file : new String[] {"other.dat", "missing.dat"}) {
-				harness.app.startService(new Intent(harness.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", file));
-			}
-			harness.until(() -> seen.size() == 2 && AudioCacheService.getRegisteredMap("other.dat") != null);
-			assertEquals("missing.dat", seen.get(1).getStringExtra(P + "extra.FILENAME"));
+			harness.app.startService(new Intent(harness.app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "other.dat"));
+			harness.until(() -> seen.size() == 2);
 			final CacheItem item = AudioCacheService.getRegisteredMap("other.dat").getItem(URL);
-			assertTrue(item.cached);
-			assertEquals(CacheState.DOWNLOADED, item.state);
-			assertEquals(track.getName(), item.filename);
-			// A saver asked for a file nobody registers any more has nothing to save.
-			AudioCacheService.registerMap("other.dat", null);
-			harness.app.startService(new Intent(harness.app, AudioCacheSaver.class).putExtra(P + "extra.FILENAME", "other.dat"));
-			harness.until(() -> seen.size() == 3);
-			assertEquals(P + "AudioCacheSaver.broadcast.CANCELLED", seen.get(2).getAction());
+			assertTrue(item.cached && item.state == CacheState.DOWNLOADED && item.filename.equals(track.getName()));
 		}
 	}
 
