@@ -1,17 +1,87 @@
 package com.TorvoRix.music;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+/**
+ * The rows of a playlist (title and description); a click plays a row, a long press opens the
+ * activity's context menu for it, and the current track's row is marked.
+ */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public interface ItemClickListener { void onItemClick(int position); }
 	public interface ContextMenuListener { void onItemContextMenu(ContextMenu menu, int position); }
+
 	Playlist playlist;
-	public PlaylistAdapter(Context context, ItemClickListener clickListener, ContextMenuListener menuListener, Playlist playlist) { throw new UnsupportedOperationException(); }
-	public void setPlaylist(Playlist playlist) { throw new UnsupportedOperationException(); }
-	@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { throw new UnsupportedOperationException(); }
-	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { throw new UnsupportedOperationException(); }
-	@Override public int getItemCount() { throw new UnsupportedOperationException(); }
+
+	private final LayoutInflater inflater;
+	private final ItemClickListener clickListener;
+	private final ContextMenuListener menuListener;
+
+	/**
+	 * One row's views.
+	 */
+	private static class RowHolder extends RecyclerView.ViewHolder {
+		final TextView title, description;
+
+		RowHolder(final View row) {
+			super(row);
+			this.title = (TextView) row.findViewById(R.id.row_title);
+			this.description = (TextView) row.findViewById(R.id.row_description);
+		}
+	}
+
+	public PlaylistAdapter(final Context context, final ItemClickListener clickListener,
+		final ContextMenuListener menuListener, final Playlist playlist) {
+
+		this.inflater = LayoutInflater.from(context);
+		this.clickListener = clickListener;
+		this.menuListener = menuListener;
+		this.playlist = playlist;
+	}
+
+	/**
+	 * Shows another playlist.
+	 */
+	public void setPlaylist(final Playlist playlist) {
+		this.playlist = playlist;
+		notifyDataSetChanged();
+	}
+
+	@Override public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+		final RowHolder holder = new RowHolder(
+			this.inflater.inflate(R.layout.playlist_row, parent, false));
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(final View view) {
+				clickListener.onItemClick(holder.getAdapterPosition());
+			}
+		});
+		// Makes the row long-clickable; a long press builds the activity's context menu here.
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			@Override public void onCreateContextMenu(final ContextMenu menu, final View view,
+				final ContextMenu.ContextMenuInfo menuInfo) {
+				menuListener.onItemContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
+		return holder;
+	}
+
+	@Override public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+		final RowHolder row = (RowHolder) holder;
+		final AudioItem item = this.playlist.getItem(position);
+		final boolean current = this.playlist.isCurrentIndex(position);
+		row.title.setText(item.title);
+		row.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		row.description.setText(item.description);
+		row.itemView.setActivated(current);
+	}
+
+	@Override public int getItemCount() {
+		return this.playlist != null ? this.playlist.size() : 0;
+	}
 }
