@@ -76,7 +76,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		final AudioItem item = this.playlist.getItem(position);
 		final boolean current = this.playlist.isCurrentIndex(position);
 		row.title.setText(item.title);
-		row.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+		row.title.setTypeface(Typeface.defaultFromStyle(current ? Typeface.BOLD : Typeface.NORMAL));
 		row.description.setText(item.description);
 		row.itemView.setActivated(current);
 	}

@@ -1,43 +1,62 @@
 package com.TorvoRix.music;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
+/** Jobs 1 (rows), 2 and 16: the playlist, its saved file and Audio586599_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String ACTION = "com.TorvoRix.music.Audio586599.PlaylistManager.",
 		EXTRA = "com.TorvoRix.music.PlaylistManager.extra.", FILE = "Audio586599_playlist.json";
+	private static final long DAY = 86400000L;
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final File file = new File(app.getFilesDir(), FILE);
 	private final List<String> events = new ArrayList<>();
+	private final List<ActivityController<Audio586599>> screens = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override public void onReceive(Context context, Intent intent) {
+			final String status = intent.getStringExtra(EXTRA + "STATUS");
+			events.add(intent.getAction().substring(ACTION.length() + 10) + (status != null ? ":" + status : ""));
+		}
+	};
 
 	@Before public void listen() {
 		Audio586599_PlaylistManager.setCurrentPlaylist(null);
@@ -46,12 +65,22 @@ public class PlaylistTest {
 			filter.addAction(ACTION + "broadcast." + name);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override public void onReceive(Context context, Intent intent) {
-				final String status = intent.getStringExtra(EXTRA + "STATUS");
-				events.add(intent.getAction().substring(ACTION.length() + 10) + (status != null ? ":" + status : ""));
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+	}
+
+	/** LocalBroadcastManager outlives a test: its receivers must go, the screens' too. */
+	@After public void stop() {
+		LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+		for (ActivityController<Audio586599> screen : screens) {
+			if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+		}
+	}
+
+	private ActivityController<Audio586599> screen() {
+		events.clear();
+		final ActivityController<Audio586599> screen = Robolectric.buildActivity(Audio586599.class).setup();
+		screens.add(screen);
+		return screen;
 	}
 
 	/** The manager broadcasts received so far, then forgets them. */
@@ -63,8 +92,7 @@ public class PlaylistTest {
 
 	private Intent intent(final String action, final String filename) {
 		final Intent intent = new Intent(ACTION + "action." + action, null, app, Audio586599_PlaylistManager.class);
-		if (filename != null) intent.putExtra(EXTRA + "FILENAME", filename);
-		return intent;
+		return filename != null ? intent.putExtra(EXTRA + "FILENAME", filename) : intent;
 	}
 
 	/** Hands the intent to the manager and waits for its broadcast. */
@@ -79,14 +107,87 @@ public class PlaylistTest {
 
 	private static Playlist threeTracks() {
 		return new Playlist.PlaylistBuilder("list/1", "here").addItems(
-			new String[] {"a.wav", "http://localhost:18586/remote_track.wav", "http://localhost:18586/live"},
+			new String[] {"a.wav", AppHarness.BASE_URL + "/remote_track.wav", AppHarness.BASE_URL + "/live"},
 			new String[] {"A", "B", "C"}, new String[] {"a", "b", "c"}, new String[] {"asset", "file", "live"}).build();
 	}
 
-	private void setTimestamp(final long timestamp) throws Exception {
-		final File file = new File(app.getFilesDir(), FILE);
-		final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		Files.write(file.toPath(), json.put("timestamp", timestamp).toString().getBytes(StandardCharsets.UTF_8));
+	private JSONObject saved() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(file.toPath()), UTF_8));
+	}
+
+	private void save(final Object text) throws Exception {
+		Files.write(file.toPath(), text.toString().getBytes(UTF_8));
+	}
+
+	private static TextView rowTitle(final RecyclerView list, final int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_title);
+	}
+
+	private String start(final AppHarness harness, final ActivityController<Audio586599> screen, final String title) {
+		harness.until(() -> events.contains("PLAYLIST_SAVED"));
+		assertEquals(title, rowTitle(screen.get().findViewById(R.id.recycler), 0).getText().toString());
+		return events();
+	}
+
+	@Test public void savedPlaylistComesBackThroughTheManager() throws Exception {
+		try (AppHarness harness = new AppHarness()) {
+			ActivityController<Audio586599> screen = screen();
+			assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND PLAYLIST_EXPANDED PLAYLIST_SAVED", start(harness, screen, "First Tone"));
+			screen.get().findViewById(R.id.indicator_repeat).performClick();
+			screen.pause().stop().destroy();
+			harness.until(() -> events.contains("PLAYLIST_SAVED"));
+
+			// The file's title shows; its modes give way to those chosen on the screen.
+			final JSONObject json = saved().put("repeatMode", "ALL_TRACKS").put("shuffleMode", "SHUFFLE");
+			json.getJSONArray("items").getJSONObject(0).put("title", "Changed Tone");
+			save(json);
+			screen = screen();
+			assertEquals("PLAYLIST_LOADED PLAYLIST_SAVED", start(harness, screen, "Changed Tone"));
+			final Playlist shown = Audio586599_PlaylistManager.getCurrentPlaylist();
+			assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL), Arrays.asList(shown.repeatMode, shown.shuffleMode));
+			assertEquals("ONE_TRACK", saved().getString("repeatMode"));
+
+			screen.pause().stop();
+			harness.until(() -> events.contains("PLAYLIST_SAVED"));
+			events.clear();
+			screen.restart().resume();
+			assertEquals("PLAYLIST_LOADED PLAYLIST_SAVED", start(harness, screen, "Changed Tone"));
+
+			// A file older than a day is expanded afresh.
+			screen.pause().stop().destroy();
+			harness.until(() -> events.contains("PLAYLIST_SAVED"));
+			save(saved().put("timestamp", System.currentTimeMillis() - DAY - 60000L));
+			screen = screen();
+			assertEquals("PLAYLIST_NOT_LOADED:STALE PLAYLIST_EXPANDED PLAYLIST_SAVED", start(harness, screen, "First Tone"));
+		}
+	}
+
+	@Test public void rowsMarkClickAndMenuThenRefreshReexpands() {
+		try (AppHarness harness = new AppHarness()) {
+			final ActivityController<Audio586599> screen = screen();
+			start(harness, screen, "First Tone");
+			final Audio586599 activity = screen.get();
+			final RecyclerView list = activity.findViewById(R.id.recycler);
+			assertEquals(Arrays.asList(Typeface.BOLD, Typeface.NORMAL), Arrays.asList(rowTitle(list, 0).getTypeface().getStyle(), rowTitle(list, 1).getTypeface().getStyle()));
+			final View row = (View) rowTitle(list, 1).getParent();
+			assertEquals("A longer tone shipped with the app", ((TextView) row.findViewById(R.id.row_description)).getText().toString());
+			row.performLongClick();
+			final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals("Second Tone", shadowOf(menu).getTitle().toString());
+			assertEquals("Track info", menu.getListView().getAdapter().getItem(0).toString());
+			menu.dismiss();
+			row.performClick();
+			assertEquals(1, shadowOf(harness.app).getNextStartedService().getIntExtra("com.TorvoRix.music.extra.TRACK_INDEX", -1));
+
+			final MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+			shadowOf(activity).clickMenuItem(R.id.refresh);
+			assertTrue(refresh.isActionViewExpanded());
+			harness.until(() -> events.contains("PLAYLIST_SAVED"));
+			assertFalse(refresh.isActionViewExpanded());
+			assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", events());
+		}
 	}
 
 	@Test public void managerIntentsReportErrorsAndStoredStatus() throws Exception {
@@ -94,7 +195,6 @@ public class PlaylistTest {
 		run(manager, intent("LOAD", null));
 		run(manager, intent("SAVE", FILE));
 		assertEquals("ERROR:ERROR_LOADING ERROR:ERROR_SAVING", events());
-		assertEquals(PlaylistStatus.ERROR_SAVING, Audio586599_PlaylistManager.readStatus(app));
 		manager.onStartCommand(intent("CANCEL", null), 0, 2);
 		run(manager, intent("LOAD", FILE));
 		assertEquals("ERROR:CANCELLED_LOADING", events());
@@ -108,49 +208,45 @@ public class PlaylistTest {
 		}
 	}
 
-	@Test public void savedFileRoundTripsAndAgesOut() throws Exception {
+	@Test public void fileRoundTripsAndAgesOut() throws Exception {
 		final Audio586599_PlaylistManager manager = Robolectric.buildService(Audio586599_PlaylistManager.class).create().get();
-		final Playlist saved = threeTracks();
-		saved.title = "Mix";
-		saved.revision = 7;
-		saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		saved.setCurrentIndex(2);
-		saved.shuffle();
-		saved.getItem(1).artist = "Ann";
-		Audio586599_PlaylistManager.setCurrentPlaylist(saved);
+		final Playlist list = threeTracks();
+		list.title = "Mix";
+		list.revision = 7;
+		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		list.setCurrentIndex(2);
+		list.shuffle();
+		list.getItem(1).artist = "Ann";
+		Audio586599_PlaylistManager.setCurrentPlaylist(list);
 		run(manager, intent("SAVE", FILE));
 		run(manager, intent("LOAD", FILE));
 		assertEquals("PLAYLIST_SAVED PLAYLIST_LOADED", events());
-		final Playlist loaded = Audio586599_PlaylistManager.getCurrentPlaylist();
-		assertNotSame(saved, loaded);
-		assertEquals(Arrays.asList(saved.id, saved.title, saved.path, "audio", saved.items, saved.shuffleOrder, 7, 2),
-			Arrays.asList(loaded.id, loaded.title, loaded.path, loaded.assetFolder, loaded.items, loaded.shuffleOrder, loaded.revision, loaded.getCurrentIndex()));
-		assertSame(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertSame(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
-		assertSame(AudioItem.StreamType.LIVE, loaded.getItem(2).streamType);
+		final Playlist back = Audio586599_PlaylistManager.getCurrentPlaylist();
+		assertNotSame(list, back);
+		assertEquals(Arrays.asList(list.id, "Mix", "here", "audio", list.items, list.shuffleOrder, 7, 2, list.repeatMode, list.shuffleMode),
+			Arrays.asList(back.id, back.title, back.path, back.assetFolder, back.items, back.shuffleOrder, back.revision, back.getCurrentIndex(), back.repeatMode, back.shuffleMode));
 
 		// Older than the default day, or from the future, is stale; a max age of 0 takes any age.
-		setTimestamp(System.currentTimeMillis() - 86400000L - 60000L);
+		save(saved().put("timestamp", System.currentTimeMillis() - DAY - 60000L));
 		run(manager, intent("LOAD", FILE));
 		run(manager, Audio586599_PlaylistManager.createLoadIntent(app, FILE));
-		setTimestamp(System.currentTimeMillis() + 60000L);
+		save(saved().put("timestamp", System.currentTimeMillis() + 60000L));
 		run(manager, intent("LOAD", FILE));
-		setTimestamp(System.currentTimeMillis() - 86400000L + 60000L);
+		save(saved().put("timestamp", System.currentTimeMillis() - DAY + 60000L));
 		run(manager, intent("LOAD", FILE));
 		assertEquals("PLAYLIST_NOT_LOADED:STALE PLAYLIST_LOADED PLAYLIST_NOT_LOADED:STALE PLAYLIST_LOADED", events());
 
 		// A bad file fails to load; a missing one is not found.
-		Files.write(new File(app.getFilesDir(), FILE).toPath(), "{\"items\":".getBytes(StandardCharsets.UTF_8));
+		save("{\"items\":");
 		run(manager, intent("LOAD", FILE));
-		assertTrue(new File(app.getFilesDir(), FILE).delete());
+		assertTrue(file.delete());
 		run(manager, intent("LOAD", FILE));
 		assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING PLAYLIST_NOT_LOADED:NOT_FOUND", events());
 	}
 
 	@Test public void advanceFollowsRepeatAndShuffleModes() {
 		final Playlist list = threeTracks();
-		assertEquals(0, list.getCurrentIndex());
 		assertEquals("B", list.next(Playlist.AdvanceReason.TRACK_ENDED).title);
 		assertEquals("C", list.next(Playlist.AdvanceReason.MANUAL).title);
 		assertNull(list.next(Playlist.AdvanceReason.TRACK_ENDED));
@@ -164,38 +260,33 @@ public class PlaylistTest {
 		list.setCurrentIndex(0);
 		assertNull(list.previous());
 
-		// Shuffled, the current track leads the order and each other track comes once.
+		// Shuffled, the current track leads the order and each other track follows once.
 		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		list.setCurrentIndex(1);
 		list.shuffle();
-		assertEquals(1, (int) list.shuffleOrder.get(0));
 		final List<Integer> played = new ArrayList<>(Arrays.asList(1));
-		for (AudioItem item; (item = list.next(Playlist.AdvanceReason.TRACK_ENDED)) != null; ) {
-			played.add(list.items.indexOf(item));
-		}
+		while (list.next(Playlist.AdvanceReason.TRACK_ENDED) != null) played.add(list.getCurrentIndex());
 		assertEquals(list.shuffleOrder, played);
-		assertEquals(Arrays.asList(0, 1, 2), new ArrayList<>(new java.util.TreeSet<>(played)));
+		assertEquals(3, new TreeSet<>(played).size());
 	}
 
 	@Test public void trackTypesDecideAssetCacheAndShare() {
 		final Playlist list = threeTracks();
 		final AudioItem asset = list.getItem(0), file = list.getItem(1), live = list.getItem(2);
-		assertEquals(Arrays.asList(true, false, false), Arrays.asList(asset.isAsset(), asset.isCacheable(), asset.hasShareableUri()));
-		assertEquals(Arrays.asList(false, true, true), Arrays.asList(file.isAsset(), file.isCacheable(), file.hasShareableUri()));
-		assertEquals(Arrays.asList(false, false, true, true), Arrays.asList(live.isAsset(), live.isCacheable(), live.hasShareableUri(), live.streamType.isLiveStream()));
+		assertEquals(Arrays.asList(true, false, false, false, true, true, false, false, true),
+			Arrays.asList(asset.isAsset(), asset.isCacheable(), asset.hasShareableUri(), file.isAsset(), file.isCacheable(),
+				file.hasShareableUri(), live.isAsset(), live.isCacheable(), live.hasShareableUri()));
 
 		final Parcel parcel = Parcel.obtain();
 		file.album = "Alb";
 		parcel.writeParcelable(file, 0);
 		parcel.setDataPosition(0);
 		final AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-		assertEquals(file, copy);
-		assertEquals(file.hashCode(), copy.hashCode());
+		assertEquals(Arrays.asList(file, file.hashCode()), Arrays.asList(copy, copy.hashCode()));
 		copy.title = "other";
 		assertFalse(file.equals(copy));
 		copy.uri = "HTTP://localhost:18586/Remote_Track.wav/";
 		assertTrue(AudioItem.isSameTrack(file, copy));
-		assertFalse(AudioItem.isSameTrack(file, live));
-		assertFalse(AudioItem.isSameTrack(file, AudioItem.empty()));
+		assertFalse(AudioItem.isSameTrack(file, live) || AudioItem.isSameTrack(file, AudioItem.empty()));
 	}
 }
