@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist (title and description); a click plays a row, a long press opens the
- * activity's context menu for it, and the current track's row is marked.
+ * activity's context menu for it, and the current track's row is marked with a bold title.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public interface ItemClickListener { void onItemClick(int position); }
@@ -78,7 +78,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		row.title.setText(item.title);
 		row.title.setTypeface(Typeface.defaultFromStyle(current ? Typeface.BOLD : Typeface.NORMAL));
 		row.description.setText(item.description);
-		row.itemView.setActivated(current);
 	}
 
 	@Override public int getItemCount() {
