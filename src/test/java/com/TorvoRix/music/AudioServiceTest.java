@@ -1,0 +1,267 @@
+package com.TorvoRix.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+
+/** Jobs 3-7, 15 and 17: the player service, driven from the screen's player bar, rows and menu. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	private static final DataSource REMOTE = DataSource.toDataSource(AppHarness.BASE_URL + "/remote_track.wav");
+	private AppHarness harness;
+	private AudioService service;
+	private ActivityController<Audio586599> controller;
+	private Audio586599 activity;
+
+	@Before
+	public void setUp() throws IOException {
+		// Asset tracks reach the player as descriptors into the app's package; name them by offset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.addMediaInfo(asset("track_1.wav"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(asset("track_2.wav"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		ShadowMediaPlayer.addMediaInfo(REMOTE, new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHarness.BASE_URL + "/live"),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		harness = new AppHarness();
+		service = harness.service(AudioService.class);
+		open();
+	}
+
+	@After
+	public void tearDown() {
+		harness.close();
+	}
+
+	private static DataSource asset(final String name) throws IOException {
+		try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/" + name)) {
+			return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+	}
+
+	private void open() {
+		controller = Robolectric.buildActivity(Audio586599.class).setup().visible();
+		activity = controller.get();
+		harness.until(() -> service.getPlaylist() != null && service.getPlaylist().size() == 4
+				&& !Audio586599_PlaylistManager.isSavingOrExpanding(activity));
+	}
+
+	private void restart() {
+		controller.pause().stop().destroy();
+		open();
+	}
+
+	private String text(final int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private int visibility(final int id) {
+		return activity.findViewById(id).getVisibility();
+	}
+
+	private void click(final int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private void tapRow(final int row) {
+		final RecyclerView list = activity.findViewById(R.id.recycler);
+		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+	}
+
+	private void play(final int row) {
+		tapRow(row);
+		harness.until(() -> service.isPlaying() && service.getPlaylist().isCurrentIndex(row));
+	}
+
+	private static void elapse(final long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void tappingRowPlaysIt() {
+		play(1);
+		assertEquals("Second Tone", text(R.id.track_title));
+		assertEquals("1:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, visibility(R.id.pause));
+		assertEquals(View.GONE, visibility(R.id.play));
+		elapse(2000);
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+	}
+
+	@Test
+	public void barButtonsPauseResumeStepAndStop() {
+		play(1);
+		elapse(1000);
+		click(R.id.pause);
+		harness.until(service::isPaused);
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		elapse(500);
+		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+		elapse(500);
+		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		click(R.id.play);
+		harness.until(service::isPlaying);
+		assertEquals(1000, service.getCurrentPosition());
+		click(R.id.next);
+		harness.until(() -> service.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
+		click(R.id.prev);
+		harness.until(() -> service.isPlaying() && "Second Tone".equals(text(R.id.track_title)));
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		harness.until(() -> service.isStopped() && View.VISIBLE == visibility(R.id.play));
+		// Nothing plays: next and previous only move the selection.
+		click(R.id.next);
+		click(R.id.next);
+		harness.until(() -> service.getPlaylist().isCurrentIndex(3));
+		click(R.id.prev);
+		harness.until(() -> service.getPlaylist().isCurrentIndex(2));
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void draggingSeekBarSeeks() {
+		play(1);
+		final SeekBar bar = activity.findViewById(R.id.seekbar);
+		final long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
+		}
+		harness.until(() -> service.getCurrentPosition() > 20000);
+		assertEquals(bar.getProgress(), service.getCurrentPosition());
+		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatModesFollowIndicatorsAndMenuAndSurviveRestart() {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+		restart();
+		final ImageButton repeat = activity.findViewById(R.id.indicator_repeat);
+		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+	}
+
+	@Test
+	public void endOfTrackAdvancesByRepeatMode() {
+		play(0);
+		elapse(3100);
+		assertTrue(service.isPlaying() && service.getPlaylist().isCurrentIndex(1));
+		// ONE replays the track.
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+		elapse(65100);
+		assertTrue(service.isPlaying() && service.getPlaylist().isCurrentIndex(1));
+		assertTrue(service.getCurrentPosition() < 1000);
+		// ALL wraps from the last track to the first.
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		play(3);
+		elapse(5100);
+		assertTrue(service.isPlaying() && service.getPlaylist().isCurrentIndex(0));
+		// OFF stops at the end.
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+		play(3);
+		elapse(5100);
+		assertTrue(service.isStopped());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		// Shuffled, the next track is the one after it in the shuffle order.
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		play(0);
+		final int following = service.getPlaylist().shuffleOrder.get(1);
+		elapse(3100);
+		assertTrue(service.getPlaylist().isCurrentIndex(following));
+	}
+
+	@Test
+	public void notificationWhilePlayingOpensScreen() throws PendingIntent.CanceledException {
+		play(1);
+		final Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Second Tone", shadowOf(notification).getContentText().toString());
+		notification.contentIntent.send();
+		final Intent intent = shadowOf(harness.app).getNextStartedActivity();
+		assertTrue(intent.getBooleanExtra("fromNotification", false));
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio586599.class, intent).setup().visible();
+		activity = controller.get();
+		harness.until(() -> "Second Tone".equals(text(R.id.track_title)) && View.VISIBLE == visibility(R.id.pause));
+		click(R.id.pause);
+		harness.until(service::isPaused);
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void unplayableTrackBroadcastsError() throws IOException {
+		ShadowMediaPlayer.addException(REMOTE, new IOException("unreachable"));
+		tapRow(2);
+		harness.until(() -> "Unable to play Remote Tone".equals(text(R.id.track_title)));
+		assertTrue(service.isStopped());
+		// A track failing while it plays.
+		final ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(65000, 0);
+		failing.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		ShadowMediaPlayer.addMediaInfo(asset("track_2.wav"), failing);
+		play(1);
+		elapse(1000);
+		harness.until(() -> "Unable to play Second Tone".equals(text(R.id.track_title)));
+		assertFalse(service.isPlaying());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+	}
+
+	@Test
+	public void playIntentOfAnotherPlaylistLoadsItFirst() {
+		// The screen saved its playlist; the service now holds none.
+		controller.pause().stop().destroy();
+		service.setPlaylist(null);
+		final Intent play = new Intent(service.getPlayAction(), null, harness.app, AudioService.class)
+				.putExtra("com.TorvoRix.music.extra.TRACK_INDEX", 1)
+				.putExtra("com.TorvoRix.music.extra.PLAYLIST_ID", "Audio586599/playlist_1025476_872899_586599")
+				.putExtra("com.TorvoRix.music.extra.PLAYLIST_MANAGER_PREFIX", Audio586599_PlaylistManager.getActionPrefix())
+				.putExtra("com.TorvoRix.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(harness.app, 1,
+						Audio586599_PlaylistManager.createLoadIntent(harness.app, "Audio586599_playlist.json"), 0));
+		harness.app.startService(play);
+		harness.until(service::isPlaying);
+		assertEquals(4, service.getPlaylist().size());
+		assertEquals("Second Tone", service.getNowPlayingText());
+	}
+}
