@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,10 +36,13 @@ final class AppHarness implements AutoCloseable {
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private HttpServer server;
 	private int startId;
+	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
 	AppHarness() {
-		bindable(AudioService.class);
-		bindable(AudioCacheService.class);
+		// The screen binds the player with START (or PLAY, when it plays before that bind is made) and
+		// the cache service with a plain intent.
+		bindable(AudioService.class, "com.TorvoRix.music.audio.action.START", "com.TorvoRix.music.audio.action.PLAY");
+		bindable(AudioCacheService.class, null);
 	}
 
 	/** The one running instance of a service, created on first use. */
@@ -49,16 +55,28 @@ final class AppHarness implements AutoCloseable {
 		return cls.cast(service);
 	}
 
-	private void bindable(final Class<? extends Service> cls) {
-		final Intent intent = new Intent(app, cls);
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, cls), service(cls).onBind(intent));
+	/**
+	 * Answers binds of cls with these actions (Robolectric tells binds apart by action and class).
+	 * Robolectric also lists bind intents as started; bindAction is used only to bind, so pump skips it.
+	 */
+	private void bindable(final Class<? extends Service> cls, final String bindAction, final String... otherActions) {
+		final List<String> actions = new ArrayList<>(Arrays.asList(otherActions));
+		actions.add(bindAction);
+		for (final String action : actions) {
+			final Intent intent = new Intent(action, null, app, cls);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+					intent, new ComponentName(app, cls), service(cls).onBind(intent));
+		}
+		bindOnly.add(new Intent.FilterComparison(new Intent(bindAction, null, app, cls)));
 	}
 
 	/** Hands every intent started since the last call to its service, in order. */
 	void pump() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			try {
 				final Class<? extends Service> cls =
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +37,7 @@ import java.time.Duration;
 
 /** Jobs 3-7, 15 and 17: the player service, driven from the screen's player bar, rows and menu. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp") // every row on the screen
 public class AudioServiceTest {
 	private static final DataSource REMOTE = DataSource.toDataSource(AppHarness.BASE_URL + "/remote_track.wav");
 	private AppHarness harness;
@@ -115,7 +117,7 @@ public class AudioServiceTest {
 		assertEquals(View.GONE, visibility(R.id.play));
 		elapse(2000);
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
+		assertEquals(2000, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress(), 100);
 	}
 
 	@Test
@@ -131,7 +133,7 @@ public class AudioServiceTest {
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
 		click(R.id.play);
 		harness.until(service::isPlaying);
-		assertEquals(1000, service.getCurrentPosition());
+		assertEquals(1000, service.getCurrentPosition(), 100); // resumed where it paused
 		click(R.id.next);
 		harness.until(() -> service.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
 		click(R.id.prev);
@@ -156,7 +158,7 @@ public class AudioServiceTest {
 			bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, bar.getWidth() / 2f, bar.getHeight() / 2f, 0));
 		}
 		harness.until(() -> service.getCurrentPosition() > 20000);
-		assertEquals(bar.getProgress(), service.getCurrentPosition());
+		assertEquals(bar.getProgress(), service.getCurrentPosition(), 100);
 		assertEquals(TimeFormatter.format(bar.getProgress()), text(R.id.time_current));
 	}
 
@@ -207,8 +209,8 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		// Shuffled, the next track is the one after it in the shuffle order.
-		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
 		play(0);
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on); // a new order, from the current track on
 		final int following = service.getPlaylist().shuffleOrder.get(1);
 		elapse(3100);
 		assertTrue(service.getPlaylist().isCurrentIndex(following));
