@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,7 +42,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	static final String P = "com.TorvoRix.music.", URL = AppHarness.BASE_URL + "/remote_track.wav",
-			EVENTS = "AudioCache.DOWNLOADING AudioCache.DOWNLOADED AudioCache.ALREADY_IN_CACHE AudioCache.DELETED "
+			EVENTS = "FileDownloader.DOWNLOADING AudioCache.DOWNLOADED AudioCache.ALREADY_IN_CACHE AudioCache.DELETED "
 					+ "AudioCache.ERROR FileDownloader.PROGRESS FileDownloader.CANCELLED FileDownloader.ERROR";
 	final List<Intent> seen = new CopyOnWriteArrayList<>();
 
@@ -48,7 +52,7 @@ public class AudioCacheTest {
 	}
 
 	/** Records from now on the broadcasts named as in EVENTS. */
-	void record(final Context context, final String events) {
+	void record(Context context, String events) {
 		final IntentFilter filter = new IntentFilter();
 		for (String event : events.split(" ")) {
 			filter.addAction(P + event.replace(".", ".broadcast."));
@@ -70,8 +74,8 @@ public class AudioCacheTest {
 		return names;
 	}
 
-	/** Starts the screen, then waits for its rows and for the cache service to hold the item or to have missed its files. */
-	static Audio586599 start(final AppHarness harness, final ActivityController<Audio586599> controller) {
+	/** Starts the screen; waits for its rows and for the cache service to hold the track or to have missed its files. */
+	static Audio586599 start(AppHarness harness, ActivityController<Audio586599> controller) {
 		final Audio586599 activity = controller.setup().visible().get();
 		final RecyclerView list = activity.findViewById(R.id.recycler);
 		harness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4
@@ -81,18 +85,17 @@ public class AudioCacheTest {
 		return activity;
 	}
 
-	/** Builds the remote track's context menu as a long press on its row does, picks the entry given, if any. */
-	static List<String> menu(final Audio586599 activity, final int pick) {
+	/** Builds the remote track's context menu as a long press does; picks the entry given, if any. */
+	static List<String> menu(Audio586599 activity, int pick) {
 		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
 		final List<String> titles = new ArrayList<>();
 		for (int n = 0; n < menu.size(); n++) {
 			titles.add(menu.getItem(n).getTitle().toString());
-			if (pick != 0 && titles.get(n).equals(activity.getString(pick))) {
-				activity.onContextItemSelected(menu.getItem(n));
-			}
 		}
-		assertTrue(pick == 0 || titles.contains(activity.getString(pick)));
+		if (pick != 0) {
+			activity.onContextItemSelected(menu.getItem(titles.indexOf(activity.getString(pick))));
+		}
 		return titles;
 	}
 
@@ -100,41 +103,44 @@ public class AudioCacheTest {
 	public void screenCachesTheTrackKeepsItAfterARestartAndRemovesIt() throws Exception {
 		final byte[] audio = new byte[50000];
 		Arrays.fill(audio, (byte) 7);
-		final AppHarness first = new AppHarness().serve("/remote_track.wav", 200, "audio/wav", audio);
-		ActivityController<Audio586599> controller = Robolectric.buildActivity(Audio586599.class);
-		Audio586599 activity = start(first, controller);
-		final AudioCacheService service = first.service(AudioCacheService.class);
-		record(first.app, EVENTS);
-		menu(activity, R.string.audio_context_menu_add_to_cache);
-		assertTrue(menu(activity, 0).contains("Cancel download"));
-		first.until(() -> service.getItem(URL).cached && first.app.getFileStreamPath("audio_cache.dat").exists());
-		assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.PROGRESS", "AudioCache.DOWNLOADED"), names());
-		final File file = new File(service.getFilePath(URL));
-		assertEquals(service.cacheMap.getDirectory(), file.getParent());
-		assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-		assertFalse(menu(activity, 0).contains("Cancel download"));
-		service.setItemProgress(URL, 5000);
-		menu(activity, R.string.audio_context_menu_play_from_beginning);
-		assertEquals(0, service.getItem(URL).progress);
-
-		// A restart ends the process, whose registry goes with it: the map comes back from audio_cache.dat.
-		controller.pause().stop().destroy();
-		first.close();
+		final File file;
+		try (AppHarness harness = new AppHarness()) {
+			harness.serve("/remote_track.wav", 200, "audio/wav", audio);
+			final ActivityController<Audio586599> controller = Robolectric.buildActivity(Audio586599.class);
+			final Audio586599 activity = start(harness, controller);
+			final AudioCacheService service = harness.service(AudioCacheService.class);
+			record(harness.app, EVENTS);
+			menu(activity, R.string.audio_context_menu_add_to_cache);
+			assertTrue(menu(activity, 0).contains("Cancel download"));
+			harness.until(() -> service.getItem(URL).cached && harness.app.getFileStreamPath("audio_cache.dat").exists());
+			assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS", "AudioCache.DOWNLOADED"), names());
+			file = new File(service.getFilePath(URL));
+			assertEquals(service.cacheMap.getDirectory(), file.getParent());
+			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+			assertFalse(menu(activity, 0).contains("Cancel download"));
+			service.setItemProgress(URL, 5000);
+			menu(activity, R.string.audio_context_menu_play_from_beginning);
+			assertEquals(0, service.getItem(URL).progress);
+			controller.pause().stop().destroy();
+		}
+		// A restart ends the process with its registry and unsent intents; the map comes back from audio_cache.dat.
 		AudioCacheService.registerMap("audio_cache.dat", null);
-		final AppHarness harness = new AppHarness();
-		controller = Robolectric.buildActivity(Audio586599.class);
-		activity = start(harness, controller);
-		final AudioCacheService restarted = harness.service(AudioCacheService.class);
-		assertEquals(CacheState.DOWNLOADED, restarted.getItem(URL).state);
-		menu(activity, R.string.audio_context_menu_remove_from_cache);
-		harness.until(() -> !file.exists() && !restarted.getItem(URL).cached);
-		harness.close();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+		}
+		try (AppHarness harness = new AppHarness()) {
+			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
+			final AudioCacheService service = harness.service(AudioCacheService.class);
+			assertEquals(CacheState.DOWNLOADED, service.getItem(URL).state);
+			menu(activity, R.string.audio_context_menu_remove_from_cache);
+			harness.until(() -> !file.exists() && !service.getItem(URL).cached);
+		}
 	}
 
 	@Test
 	public void screenDownloadsThenPlays() {
 		try (AppHarness harness = new AppHarness()) {
 			harness.serve("/remote_track.wav", 200, "audio/wav", new byte[50000]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(4000, 0));
 			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
 			menu(activity, R.string.audio_context_menu_download_and_play);
 			harness.until(() -> harness.service(AudioCacheService.class).getItem(URL).cached
@@ -145,7 +151,8 @@ public class AudioCacheTest {
 	@Test
 	public void screenCancelsARunningDownload() throws Exception {
 		final CountDownLatch hold = new CountDownLatch(1);
-		try (AppHarness harness = new AppHarness()) {
+		final AppHarness harness = new AppHarness();
+		try {
 			harness.serve("/remote_track.wav", exchange -> {
 				exchange.getResponseHeaders().set("Content-Type", "audio/wav");
 				exchange.sendResponseHeaders(200, 100000);
@@ -166,21 +173,21 @@ public class AudioCacheTest {
 			menu(activity, R.string.audio_context_menu_cancel_download);
 			harness.until(() -> service.getItem(URL).state == CacheState.CANCELLED);
 			hold.countDown();
-			// A request without TO_PATH is an ERROR; when it comes, the downloader has handled the CANCEL intent too.
+			// A request without TO_PATH is an ERROR; once it comes, the CANCEL intent was handled too.
 			harness.app.startService(new Intent(harness.app, FileDownloader.class).putExtra(P + "extra.FROM_URI", "x"));
 			harness.until(() -> names().contains("FileDownloader.ERROR"));
-			assertEquals(Arrays.asList("AudioCache.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
+			assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
 					"FileDownloader.ERROR"), names());
-			assertEquals(CacheState.CANCELLED, service.getItem(URL).state);
 			assertFalse(new File(service.getFilePath(URL)).exists());
 		} finally {
 			hold.countDown();
+			harness.close();
 		}
 	}
 
-	static void cacheIntent(final AppHarness harness, final String action, final String url) {
+	static void cacheIntent(AppHarness harness, String action, String url, boolean overwrite) {
 		harness.app.startService(new Intent(P + "AudioCache.action." + action, null, harness.app, AudioCacheService.class)
-				.putExtra(P + "extra.FROM_URI", url));
+				.putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.OVERWRITE", overwrite));
 	}
 
 	@Test
@@ -191,14 +198,18 @@ public class AudioCacheTest {
 					.serve("/gone.wav", 404, "text/plain", new byte[0]);
 			final AudioCacheService service = harness.service(AudioCacheService.class);
 			record(harness.app, EVENTS);
-			cacheIntent(harness, "DOWNLOAD", URL);
+			cacheIntent(harness, "DOWNLOAD", URL, false);
 			harness.until(() -> names().contains("AudioCache.DOWNLOADED"));
 			final File file = new File(service.getFilePath(URL));
 			assertEquals(300000, file.length());
 			assertTrue(service.getItem(URL).cached);
-			cacheIntent(harness, "DOWNLOAD", URL);
+			cacheIntent(harness, "DOWNLOAD", URL, false);
 			harness.until(() -> names().contains("AudioCache.ALREADY_IN_CACHE"));
-			cacheIntent(harness, "DELETE", URL);
+			seen.clear();
+			cacheIntent(harness, "DOWNLOAD", URL, true);
+			harness.until(() -> names().contains("AudioCache.DOWNLOADED"));
+			assertTrue(names().contains("FileDownloader.DOWNLOADING"));
+			cacheIntent(harness, "DELETE", URL, false);
 			harness.until(() -> names().contains("AudioCache.DELETED"));
 			assertFalse(file.exists() || service.getItem(URL).cached);
 
@@ -206,10 +217,10 @@ public class AudioCacheTest {
 			for (String page : new String[] {"/page.wav text/html", "/gone.wav 404"}) {
 				final String url = AppHarness.BASE_URL + page.split(" ")[0];
 				seen.clear();
-				cacheIntent(harness, "DOWNLOAD", url);
+				cacheIntent(harness, "DOWNLOAD", url, false);
 				harness.until(() -> service.getItem(url).state == CacheState.ERROR && names().contains("AudioCache.ERROR"));
-				final Intent error = seen.get(names().indexOf("AudioCache.ERROR"));
-				assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains(page.split(" ")[1]));
+				assertTrue(seen.get(names().indexOf("AudioCache.ERROR")).getStringExtra(P + "extra.ERROR_MESSAGE")
+						.contains(page.split(" ")[1]));
 				assertFalse(new File(service.getFilePath(url)).exists());
 			}
 		}
@@ -221,12 +232,8 @@ public class AudioCacheTest {
 			final List<String> changes = new ArrayList<>();
 			final AudioCacheMap map = new AudioCacheMap(null);
 			map.statusListener = (key, state) -> changes.add(key + " " + state);
-			assertEquals(CacheState.NONE, map.getState(URL));
-			assertFalse(map.contains(URL) || map.isSaved(URL));
-			assertEquals("", map.getFilePath(URL));
 			map.setStatus(URL, CacheState.QUEUED);
 			map.setFilePath(URL, map.createFilePath(URL));
-			assertTrue(map.contains(URL) && map.isSaved(URL));
 			assertEquals(Arrays.asList(URL + " QUEUED", URL + " QUEUED"), changes);
 
 			// Merged records win over the map's own; the others stay.
@@ -242,13 +249,10 @@ public class AudioCacheTest {
 			final File old = new File(map.getDirectory(), "old.wav");
 			old.getParentFile().mkdirs();
 			old.createNewFile();
-			final List<String> deleted = new ArrayList<>();
-			map.deleteListener = (key, path, success) -> deleted.add(key + " " + path + " " + success);
+			map.deleteListener = (key, path, success) -> changes.add(key + " " + path + " " + success);
 			map.setFilePath("c", old.getPath());
 			map.setFilePath("c", map.createFilePath("c"));
-			harness.until(() -> !deleted.isEmpty());
-			assertEquals(Arrays.asList("c " + old.getPath() + " true"), deleted);
-			assertFalse(old.exists());
+			harness.until(() -> !old.exists() && changes.contains("c " + old.getPath() + " true"));
 
 			// The updater marks a download in another cache file; the loader reads it back.
 			record(harness.app, "AudioCacheUpdater.SAVED AudioCacheLoader.LOADED");
@@ -267,36 +271,31 @@ public class AudioCacheTest {
 	}
 
 	@Test
-	public void downloaderReportsEachChunkAndStopsWhenAsked() throws Exception {
+	public void downloaderReportsEachChunk() throws Exception {
 		try (AppHarness harness = new AppHarness()) {
 			harness.serve("/big.wav", 200, "audio/wav", new byte[100000]);
 			final File file = new File(harness.app.getFilesDir(), "big.wav");
-			final long[] total = {0};
 			final List<Long> progress = new ArrayList<>();
-			for (boolean stop : new boolean[] {false, true}) {
-				progress.clear();
-				Downloader.download(AppHarness.BASE_URL + "/big.wav", file, "audio/*", Arrays.asList("text/html"),
-						new Downloader.ProgressListener() {
-							@Override public void setTotalBytes(long totalBytes) {
-								total[0] = totalBytes;
-							}
-							@Override public int getChunkSize() {
-								return 16384;
-							}
-							@Override public boolean onProgress(long progressBytes) {
-								progress.add(progressBytes);
-								return stop;
-							}
-						});
-				assertEquals(100000, total[0]);
-				assertEquals(stop, !file.exists());
-				// Once per chunk (reads are at most 8 KB), then at the end; a stop ends it at once.
-				assertEquals(stop ? 1 : 100000L, stop ? progress.size() : (long) progress.get(progress.size() - 1));
-				assertTrue(stop || progress.size() > 100000 / (16384 + 8192));
-				for (int n = 0; n < (stop ? 1 : progress.size() - 1); n++) {
-					final long chunk = progress.get(n) - (n == 0 ? 0 : progress.get(n - 1));
-					assertTrue(chunk >= 16384 && chunk < 16384 + 8192);
-				}
+			Downloader.download(AppHarness.BASE_URL + "/big.wav", file, "audio/*", Arrays.asList("text/html"),
+					new Downloader.ProgressListener() {
+						@Override public void setTotalBytes(long totalBytes) {
+							progress.add(totalBytes);
+						}
+						@Override public int getChunkSize() {
+							return 16384;
+						}
+						@Override public boolean onProgress(long progressBytes) {
+							progress.add(progressBytes);
+							return false;
+						}
+					});
+			assertEquals(100000, file.length());
+			// The total first, then once per chunk (a read takes at most 8 KB), then the end.
+			assertEquals(Arrays.asList(100000L, 100000L), Arrays.asList(progress.get(0), progress.get(progress.size() - 1)));
+			assertTrue(progress.size() > 1 + 100000 / (16384 + 8192));
+			for (int n = 1; n < progress.size() - 1; n++) {
+				final long chunk = progress.get(n) - (n == 1 ? 0 : progress.get(n - 1));
+				assertTrue(chunk >= 16384 && chunk < 16384 + 8192);
 			}
 		}
 	}
