@@ -61,6 +61,9 @@ public class AudioServiceTest {
 
 	@After
 	public void tearDown() {
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 		harness.close();
 	}
 
@@ -70,9 +73,13 @@ public class AudioServiceTest {
 		}
 	}
 
-	private void open() {
+	private void launch() {
 		controller = Robolectric.buildActivity(Audio586599.class).setup().visible();
 		activity = controller.get();
+	}
+
+	private void open() {
+		launch();
 		harness.until(() -> service.getPlaylist() != null && service.getPlaylist().size() == 4
 				&& !Audio586599_PlaylistManager.isSavingOrExpanding(activity));
 	}
@@ -147,6 +154,11 @@ public class AudioServiceTest {
 		click(R.id.prev);
 		harness.until(() -> service.getPlaylist().isCurrentIndex(2));
 		assertTrue(service.isStopped());
+		// A restarted screen has no playlist until the manager brings it back.
+		controller.pause().stop().destroy();
+		launch();
+		click(R.id.next);
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
