@@ -267,8 +267,7 @@ public class AudioService extends Service {
 	 */
 	private void fail() {
 		final String message = getString(R.string.error_playing_track, getNowPlayingText());
-		release();
-		setState(State.Stopped);
+		stop();
 		send(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", message));
 	}
 
