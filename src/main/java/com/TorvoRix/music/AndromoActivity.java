@@ -46,7 +46,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		if (getHandleCustomWindowColor()) {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 		}
-		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 		getWindow().getDecorView().post(new Runnable() {
 			@Override
 			public void run() {
@@ -55,6 +54,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Hands the toolbar's colour on once the subclass has built its views.
+	 */
+	@Override
+	protected void onPostCreate(final Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
 	}
 
 	/**
