@@ -13,20 +13,21 @@ import java.net.URL;
 public class MetadataFetchTask extends LoadTask<String> {
 
 	/**
-	 * Receives the outcome instead of a Listener: the figures, or a status code with the stream's
-	 * URI as message.
+	 * Receives a finished fetch instead of a Listener: the figures, or a status code with the
+	 * stream's URI as message. A cancelled fetch reports nothing.
 	 */
 	public interface Callback {
 		void onResult(ShoutcastInfo info);
 		void onStatus(String message, int statusCode);
 	}
 
-	/** Status codes for Callback.onStatus. */
-	public static final int STATUS_NOT_FETCHED = -1, STATUS_CANCELLED = -2, STATUS_UNREADABLE = -3;
+	/** Status codes for Callback.onStatus: the page could not be had, or could not be read. */
+	public static final int STATUS_NOT_FETCHED = -1, STATUS_UNREADABLE = -3;
 
 	private final Callback callback;
-	private volatile String uri;
-	private volatile int status;
+	/** Set by doInBackground; AsyncTask makes them visible to onPostExecute. */
+	private String uri;
+	private int status;
 
 	public MetadataFetchTask(Listener listener) {
 		super(listener);
@@ -47,10 +48,7 @@ public class MetadataFetchTask extends LoadTask<String> {
 			connection = (HttpURLConnection) new URL(new URL(uri), "/7.html").openConnection();
 			// A Shoutcast server sends the stream itself, not the page, to non-browser clients.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				status = STATUS_NOT_FETCHED;
-				return null;
-			}
+			// An error answer throws here.
 			final InputStream in = connection.getInputStream();
 			final ByteArrayOutputStream out = new ByteArrayOutputStream();
 			final byte[] buffer = new byte[1024];
@@ -89,8 +87,6 @@ public class MetadataFetchTask extends LoadTask<String> {
 	protected void onCancelled(Object result) {
 		if (callback == null) {
 			super.onCancelled(result);
-		} else {
-			callback.onStatus(uri, STATUS_CANCELLED);
 		}
 	}
 }
