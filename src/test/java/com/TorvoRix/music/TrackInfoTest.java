@@ -5,30 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,7 +46,33 @@ import java.util.List;
 
 /** Jobs 9 and 14: the track info dialog from a row's context menu and its return after rotation; the 7.html parse; the tasks' error paths. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
+	/**
+	 * Robolectric's ShadowActivity keeps showDialog's dialogs in a map of its own: removeDialog leaves them showing,
+	 * a second showDialog skips onPrepareDialog and rotation drops them. This runs Android's own code instead.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject private Activity activity;
+
+		@ForType(Activity.class)
+		interface Android {
+			@Direct boolean showDialog(int id, Bundle args);
+			@Direct void removeDialog(int id);
+		}
+
+		@Implementation
+		protected boolean showDialog(final int id, final Bundle args) {
+			return reflector(Android.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void removeDialog(final int id) {
+			reflector(Android.class, activity).removeDialog(id);
+		}
+	}
+
 	private static final String LIVE = AppHarness.BASE_URL + "/live";
 	private static final String NL = System.lineSeparator();
 	private static final LoadTask.Listener IGNORE = new LoadTask.Listener() {
@@ -45,25 +80,36 @@ public class TrackInfoTest {
 		@Override public void onCancelled(final Object result) {}
 	};
 
-	private static Audio586599 open(final AppHarness harness, final ActivityController<Audio586599> controller) {
+	private ActivityController<Audio586599> controller;
+
+	/** Starts the screen and waits for the shipped playlist's four rows. */
+	private Audio586599 open(final AppHarness harness) {
+		controller = Robolectric.buildActivity(Audio586599.class);
 		final Audio586599 activity = controller.setup().visible().get();
 		final RecyclerView list = activity.findViewById(R.id.recycler);
 		harness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
 		return activity;
 	}
 
-	/** Picks "Track info" (group 6) from the context menu the screen builds for the row. */
-	private static void trackInfo(final Audio586599 activity, final int row) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onItemContextMenu(menu, row);
-		MenuItem picked = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == 6) {
-				picked = menu.getItem(i);
-			}
+	@After
+	public void tearDown() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
 		}
-		assertEquals("Track info", picked.getTitle().toString());
-		activity.onContextItemSelected(picked);
+	}
+
+	/** Long-presses the row and picks "Track info" from the context menu it opens. */
+	private static void trackInfo(final Audio586599 activity, final int row) {
+		final RecyclerView list = activity.findViewById(R.id.recycler);
+		list.scrollToPosition(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		final ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int index = 0;
+		while (!"Track info".equals(items.getAdapter().getItem(index).toString())) {
+			index++;
+		}
+		shadowOf(items).performItemClick(index);
 	}
 
 	/** Waits for the info dialog and returns it. */
@@ -91,7 +137,7 @@ public class TrackInfoTest {
 	@Test
 	public void assetTrackShowsProgressThenTitleAndDescription() {
 		try (AppHarness harness = new AppHarness()) {
-			final Audio586599 activity = open(harness, Robolectric.buildActivity(Audio586599.class));
+			final Audio586599 activity = open(harness);
 			trackInfo(activity, 0);
 			final Dialog progress = ShadowDialog.getLatestDialog();
 			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -107,7 +153,7 @@ public class TrackInfoTest {
 		try (AppHarness harness = new AppHarness()) {
 			harness.serve("/7.html", 200, "text/html",
 					"<html><body>3,1,9,100,2,128,Band, The - Song</body></html>".getBytes(StandardCharsets.UTF_8));
-			final Audio586599 activity = open(harness, Robolectric.buildActivity(Audio586599.class));
+			final Audio586599 activity = open(harness);
 			trackInfo(activity, 3);
 			assertDialog(infoDialog(harness), "Live Radio" + NL + NL + "Band, The - Song",
 					"Online" + NL + "Listeners: 3 (2 unique)" + NL + "Peak listeners: 9" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps",
@@ -118,7 +164,7 @@ public class TrackInfoTest {
 	@Test
 	public void liveStreamWithServerDownShowsTitleOnlyAndIsNotFetchedAgain() {
 		try (AppHarness harness = new AppHarness()) {
-			final Audio586599 activity = open(harness, Robolectric.buildActivity(Audio586599.class));
+			final Audio586599 activity = open(harness);
 			trackInfo(activity, 3);
 			final AlertDialog dialog = infoDialog(harness);
 			assertDialog(dialog, "Live Radio", null, "A live stream");
@@ -136,8 +182,7 @@ public class TrackInfoTest {
 	@Test
 	public void infoDialogComesBackWithItsTextAfterRotation() {
 		try (AppHarness harness = new AppHarness()) {
-			final ActivityController<Audio586599> controller = Robolectric.buildActivity(Audio586599.class);
-			trackInfo(open(harness, controller), 1);
+			trackInfo(open(harness), 1);
 			final AlertDialog before = infoDialog(harness);
 
 			controller.recreate();
