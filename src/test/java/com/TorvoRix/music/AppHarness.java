@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +41,19 @@ final class AppHarness implements AutoCloseable {
 	private int startId;
 	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
 
+	/** The harness of the running test; a test that failed may have left it open. */
+	private static AppHarness last;
+
 	AppHarness() {
+		if (last != null) {
+			last.close();
+		}
+		last = this;
+		// These live as long as the process; a new test starts with none of the earlier tests'
+		// receivers, playlist or cache maps, as a new process would.
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "registry");
+		Audio586599_PlaylistManager.setCurrentPlaylist(null);
 		// The screen binds the player with START (or PLAY, when it plays before that bind is made) and
 		// the cache service with a plain intent.
 		bindable(AudioService.class, "com.TorvoRix.music.audio.action.START", "com.TorvoRix.music.audio.action.PLAY");
@@ -133,14 +147,26 @@ final class AppHarness implements AutoCloseable {
 		return this;
 	}
 
+	private static void clearStatic(final Class<?> cls, final String name) {
+		try {
+			final Field field = cls.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Override
 	public void close() {
 		if (server != null) {
 			server.stop(0);
+			server = null;
 		}
 		// Their receivers would otherwise outlive the test in the process-wide LocalBroadcastManager.
 		for (Service service : services.values()) {
 			service.onDestroy();
 		}
+		services.clear();
 	}
 }
