@@ -49,11 +49,6 @@ final class AppHarness implements AutoCloseable {
 			last.close();
 		}
 		last = this;
-		// These live as long as the process; a new test starts with none of the earlier tests'
-		// receivers, playlist or cache maps, as a new process would.
-		clearStatic(LocalBroadcastManager.class, "mInstance");
-		clearStatic(AudioCacheService.class, "registry");
-		Audio586599_PlaylistManager.setCurrentPlaylist(null);
 		// The screen binds the player with START (or PLAY, when it plays before that bind is made) and
 		// the cache service with a plain intent.
 		bindable(AudioService.class, "com.TorvoRix.music.audio.action.START", "com.TorvoRix.music.audio.action.PLAY");
@@ -168,5 +163,11 @@ final class AppHarness implements AutoCloseable {
 			service.onDestroy();
 		}
 		services.clear();
+		// These live as long as the process; the next test starts with none of this one's receivers,
+		// playlist or cache maps, as a new process would.
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "registry");
+		Audio586599_PlaylistManager.setCurrentPlaylist(null);
+		last = null;
 	}
 }
