@@ -123,8 +123,7 @@ public class AudioCacheTest {
 			assertEquals(0, service.getItem(URL).progress);
 			controller.pause().stop().destroy();
 		}
-		// A restart ends the process with its registry and unsent intents; the map comes back from audio_cache.dat.
-		AudioCacheService.registerMap("audio_cache.dat", null);
+		// A restart ends the process (the harness drops its registry) and its unsent intents; the map comes back from audio_cache.dat.
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
 		}
 		try (AppHarness harness = new AppHarness()) {
