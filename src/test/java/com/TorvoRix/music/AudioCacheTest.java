@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.TorvoRix.music.CacheItem.CacheState;
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -85,17 +86,18 @@ public class AudioCacheTest {
 		return activity;
 	}
 
-	/** Builds the remote track's context menu as a long press does; picks the entry given, if any. */
+	/** Long-presses the remote track's row; picks the entry given, if any, from the menu that opens. */
 	static List<String> menu(Audio586599 activity, int pick) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+		assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performLongClick());
+		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		final List<String> titles = new ArrayList<>();
-		for (int n = 0; n < menu.size(); n++) {
-			titles.add(menu.getItem(n).getTitle().toString());
+		for (int n = 0; n < menu.getListView().getAdapter().getCount(); n++) {
+			titles.add(menu.getListView().getAdapter().getItem(n).toString());
 		}
 		if (pick != 0) {
-			activity.onContextItemSelected(menu.getItem(titles.indexOf(activity.getString(pick))));
+			shadowOf(menu).clickOnItem(titles.indexOf(activity.getString(pick)));
 		}
+		menu.dismiss();
 		return titles;
 	}
 
