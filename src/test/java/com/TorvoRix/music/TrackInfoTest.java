@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.app.Activity;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,16 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,33 +36,7 @@ import java.util.List;
 
 /** Jobs 9 and 14: the track info dialog from a row's context menu and its return after rotation; the 7.html parse; the tasks' error paths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-	/**
-	 * Robolectric's ShadowActivity keeps showDialog's dialogs in a map of its own: removeDialog leaves them showing,
-	 * a second showDialog skips onPrepareDialog and rotation drops them. This runs Android's own code instead.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject private Activity activity;
-
-		@ForType(Activity.class)
-		interface Android {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void removeDialog(int id);
-		}
-
-		@Implementation
-		protected boolean showDialog(final int id, final Bundle args) {
-			return reflector(Android.class, activity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void removeDialog(final int id) {
-			reflector(Android.class, activity).removeDialog(id);
-		}
-	}
-
 	private static final String LIVE = AppHarness.BASE_URL + "/live";
 	private static final String NL = System.lineSeparator();
 	private static final LoadTask.Listener IGNORE = new LoadTask.Listener() {
