@@ -20,10 +20,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public static class ThemeHelper {
 
 		/**
-		 * True when the name of the context's theme contains the given word, ignoring case.
+		 * True when the name of the app's theme contains the given word, ignoring case.
 		 */
 		public static boolean hasTheme(final Context context, final String name) {
-			final int themeId = ThemeUtils.resolveResourceId(context, android.R.attr.theme);
+			final int themeId = context.getApplicationInfo().theme;
 			final String themeName = themeId != 0 ? context.getResources().getResourceEntryName(themeId) : "";
 			return themeName.toLowerCase().contains(name.toLowerCase());
 		}
