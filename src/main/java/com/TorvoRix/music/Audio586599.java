@@ -1564,6 +1564,10 @@ public class Audio586599
 
         @Override
         public void run() {
+          // A screen destroyed meanwhile (a task cancelled by onDestroy) shows no dialog.
+          if (isDestroyed()) {
+            return;
+          }
           removeDialog(3);
           fillTrackInfo(item, info);
           trackInfoScrollY = 0;
@@ -2929,7 +2933,8 @@ public class Audio586599
                 || !ObjectUtils.areEqual(serviceList.repeatMode, current.repeatMode)
                 || !ObjectUtils.areEqual(serviceList.revision, current.revision)
                 || !ObjectUtils.areEqual(serviceList.items, current.items)
-                || !ObjectUtils.areEqual(serviceList.shuffleOrder, current.shuffleOrder)) {
+                || !ObjectUtils.areEqual(serviceList.shuffleOrder, current.shuffleOrder)
+                || serviceList.getCurrentIndex() != current.getCurrentIndex()) {
               same = false;
             }
           } else {

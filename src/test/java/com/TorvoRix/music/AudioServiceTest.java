@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -159,6 +160,20 @@ public class AudioServiceTest {
 		launch();
 		click(R.id.next);
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rebuiltListKeepsThePlayingRow() {
+		play(1);
+		final Playlist before = service.getPlaylist();
+		shadowOf(activity).clickMenuItem(R.id.refresh);
+		harness.until(() -> service.getPlaylist() != before && !Audio586599_PlaylistManager.isSavingOrExpanding(activity));
+		assertTrue(service.getPlaylist().isCurrentIndex(1));
+		final RecyclerView list = activity.findViewById(R.id.recycler);
+		final TextView title = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.row_title);
+		assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+		click(R.id.next);
+		harness.until(() -> service.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
 	}
 
 	@Test
