@@ -15,11 +15,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Bound and started service that plays a playlist's tracks through MediaPlayer: asset tracks from
- * the playlist's asset folder, remote files and live streams by URL. It reports its state, position,
+ * the playlist's asset folder, remote files and live streams by URL, or a remote file's copy in the
+ * offline cache, where its position is also kept. It reports its state, position,
  * now-playing text, track changes and errors as local broadcasts and stays in the foreground while
  * playing.
  */
@@ -34,6 +36,9 @@ public class AudioService extends Service {
 		CHANNEL_ID = "audio_player";
 
 	private static final int NOTIFICATION_ID = 1;
+
+	/** The offline cache's map file that the screen uses. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/**
 	 * The running instance, which the playlist manager's static calls reach from its worker thread.
@@ -51,6 +56,8 @@ public class AudioService extends Service {
 	private Playlist playlist;
 	/** The track in the player; null while stopped. */
 	private AudioItem item;
+	/** The cached file that the track in the player plays from; null while it streams or is an asset. */
+	private String cachedPath;
 	private int playerType;
 	/** Whether playback resumes by itself when audio focus returns after a short loss. */
 	private boolean autoResume;
@@ -209,14 +216,23 @@ public class AudioService extends Service {
 		item = playlist.getItem(index);
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		final AudioCacheMap cache = trackCache();
+		cachedPath = cache != null && cache.getItem(item.uri).cached && new File(cache.getFilePath(item.uri)).exists()
+			? cache.getFilePath(item.uri) : null;
 		player.setOnPreparedListener(mp -> {
-			if (startPosition > 0) {
-				mp.seekTo(startPosition);
+			// Without a given start, a track of the cache starts where it was left.
+			final AudioCacheMap map = trackCache();
+			final int start = startPosition > 0 || map == null ? startPosition : map.getItem(item.uri).progress;
+			if (start > 0) {
+				mp.seekTo(start);
 			}
 			startPosition = 0;
 			resume();
 		});
 		player.setOnCompletionListener(mp -> {
+			// Played to its end: it starts from the beginning next time, and release keeps that.
+			storeProgress(0);
+			item = null;
 			if (playlist != null && playlist.next(Playlist.AdvanceReason.TRACK_ENDED) != null) {
 				play(playlist.getCurrentIndex());
 			} else {
@@ -239,6 +255,8 @@ public class AudioService extends Service {
 					getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
+			} else if (cachedPath != null) {
+				player.setDataSource(cachedPath);
 			} else {
 				player.setDataSource(item.uri);
 			}
@@ -273,11 +291,33 @@ public class AudioService extends Service {
 
 	private void release() {
 		if (player != null) {
+			if (state == State.Playing || state == State.Paused) {
+				storeProgress(player.getCurrentPosition());
+			}
 			player.release();
 			player = null;
 		}
 		item = null;
+		cachedPath = null;
 		abandonFocus();
+	}
+
+	/**
+	 * The shared cache map when it holds the track in the player, else null.
+	 */
+	private AudioCacheMap trackCache() {
+		final AudioCacheMap cache = AudioCacheService.getRegisteredMap(CACHE_FILE);
+		return cache != null && item != null && cache.contains(item.uri) ? cache : null;
+	}
+
+	/**
+	 * Keeps the position of a track of the cache in its map.
+	 */
+	private void storeProgress(final int position) {
+		final AudioCacheMap cache = trackCache();
+		if (cache != null) {
+			cache.setProgress(item.uri, position);
+		}
 	}
 
 	private void abandonFocus() {
@@ -285,10 +325,14 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Records the state on the playlist too (its rows mark the playing track), keeps the service in
-	 * the foreground only while playing and broadcasts the change.
+	 * Records the state on the playlist too (its rows mark the playing track), keeps the position of
+	 * a paused track of the cache, keeps the service in the foreground only while playing and
+	 * broadcasts the change.
 	 */
 	private void setState(final State newState) {
+		if (newState == State.Paused) {
+			storeProgress(player.getCurrentPosition());
+		}
 		state = newState;
 		if (playlist != null) {
 			playlist.playerState = newState;
@@ -344,10 +388,11 @@ public class AudioService extends Service {
 	}
 
 	/**
-	 * Whether the track in the player comes over the network rather than from the app's assets.
+	 * Whether the track in the player comes over the network rather than from the app's assets or
+	 * the cache.
 	 */
 	public boolean isStreaming() {
-		return item != null && !item.isAsset();
+		return item != null && !item.isAsset() && cachedPath == null;
 	}
 
 	public boolean hasCurrentTrack() {

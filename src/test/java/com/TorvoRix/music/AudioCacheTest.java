@@ -141,11 +141,13 @@ public class AudioCacheTest {
 	public void screenDownloadsThenPlays() {
 		try (AppHarness harness = new AppHarness()) {
 			harness.serve("/remote_track.wav", 200, "audio/wav", new byte[50000]);
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(4000, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new AudioCacheMap(null).createFilePath(URL)),
+					new ShadowMediaPlayer.MediaInfo(4000, 0));
 			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
 			menu(activity, R.string.audio_context_menu_download_and_play);
-			harness.until(() -> harness.service(AudioCacheService.class).getItem(URL).cached
-					&& harness.service(AudioService.class).isPlaying());
+			final AudioService player = harness.service(AudioService.class);
+			harness.until(() -> harness.service(AudioCacheService.class).getItem(URL).cached && player.isPlaying());
+			assertFalse(player.isStreaming());
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -174,6 +176,39 @@ public class AudioServiceTest {
 		assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
 		click(R.id.next);
 		harness.until(() -> service.isPlaying() && "Remote Tone".equals(text(R.id.track_title)));
+	}
+
+	@Test
+	public void cachedCopyPlaysOfflineAndResumesWhereItWasLeft() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		harness.serve("/remote_track.wav", 200, "audio/wav", new byte[50000]);
+		final AudioCacheService cache = harness.service(AudioCacheService.class);
+		final String url = AppHarness.BASE_URL + "/remote_track.wav";
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_add_to_cache);
+		harness.until(() -> cache.getItem(url).cached);
+		ShadowMediaPlayer.addException(REMOTE, new IOException("server down"));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_listen);
+		harness.until(service::isPlaying);
+		assertFalse(service.isStreaming());
+		controller.pause().stop().restart().resume().visible();
+		harness.until(() -> cache.getItem(url).state == CacheItem.CacheState.PLAYING);
+		elapse(3000);
+		click(R.id.pause);
+		harness.until(service::isPaused);
+		final int paused = service.getCurrentPosition();
+		assertTrue(paused >= 3000);
+		shadowOf(activity).clickMenuItem(R.id.stop);
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_listen);
+		harness.until(service::isPlaying);
+		assertEquals(paused, service.getCurrentPosition(), 100);
+		// Left for another track, then reset from the menu: it starts at 0.
+		play(0);
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_play_from_beginning);
+		elapse(20); // the rows' redraw
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_listen);
+		harness.until(() -> service.isPlaying() && service.getPlaylist().isCurrentIndex(2));
+		assertEquals(0, service.getCurrentPosition(), 100);
 	}
 
 	@Test
