@@ -279,6 +279,14 @@ public class Audio586599
     public void onReceive(Context context, Intent intent) {
 
       autoResumeEnabled();
+      // A loaded map is reconciled with the files and the player; every change redraws the rows.
+      if ("com.TorvoRix.music.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheSync();
+      }
+      final RecyclerView.Adapter adapter = Audio586599.this.recyclerView.getAdapter();
+      if (null != adapter) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -494,6 +502,8 @@ public class Audio586599
   private SetRingtoneReceiver setRingtoneReceiver;
 
   private PlaylistManagerReceiver playlistManagerReceiver;
+
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -1298,6 +1308,19 @@ public class Audio586599
 
   private CacheSyncTask cacheSyncTask;
 
+  /**
+   * Runs a new CacheSyncTask in place of any earlier one.
+   */
+  private void startCacheSync() {
+
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
+
   private Playlist playlist;
 
   protected LinearLayoutManager layoutManager;
@@ -1349,9 +1372,11 @@ public class Audio586599
             intent.putExtra("com.TorvoRix.music.extra.MERGE_AND_DELETE", true);
             mergeService.startService(intent);
           }
-          cacheSyncTask = new CacheSyncTask();
-          cacheSyncTask.activity = Audio586599.this;
-          cacheSyncTask.execute();
+          final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.cache = cacheService;
+          }
+          startCacheSync();
           autoResumeEnabled();
         }
 
@@ -1672,28 +1697,32 @@ public class Audio586599
       // Groups 11-19, each only where onContextItemSelected can act on this row; group 15 shares
       // group 14's handler, so one Listen entry stands for both.
       if (audioItem != null) {
-        final CacheItem.CacheState cacheState =
-            audioCacheService != null ? audioCacheService.getItem(audioItem.uri).state : CacheItem.CacheState.NONE;
+        final CacheItem cacheItem =
+            audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+        final boolean downloading =
+            cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         final boolean current = audioService != null
             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
-        if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
+        if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream() && !cacheItem.cached && !downloading) {
           menu.add(11, listIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
           menu.add(12, listIndex, Menu.NONE, R.string.audio_context_menu_add_to_cache);
         }
-        if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+        if (downloading) {
           menu.add(13, listIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
         if (audioService != null) {
           menu.add(14, listIndex, Menu.NONE, R.string.audio_context_menu_listen);
         }
-        if (current) {
+        if (current && audioService.isPlaying()) {
           menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
+        }
+        if (current && (audioService.isPlaying() || audioService.isPaused())) {
           menu.add(17, listIndex, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (current || (audioService != null && audioCacheService != null)) {
           menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
         }
-        if (audioCacheService != null && audioCacheService.getFilePath(audioItem.uri).length() > 0) {
+        if (cacheItem.cached) {
           menu.add(19, listIndex, Menu.NONE, R.string.audio_context_menu_remove_from_cache);
         }
       }
@@ -1856,6 +1885,8 @@ public class Audio586599
           Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
+      // Started as well as bound, so that downloads outlive the unbinding in onStop.
+      startService(new Intent("com.TorvoRix.music.AudioCache.action.START", null, this, AudioCacheService.class));
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are registered here and unregistered in onStop, so they only run while the
@@ -1894,6 +1925,15 @@ public class Audio586599
         this.broadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    if (null == audioCacheServiceReceiver) {
+      final IntentFilter filter = new IntentFilter("com.TorvoRix.music.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.TorvoRix.music.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.TorvoRix.music.AudioCache.broadcast.DELETED");
+      filter.addAction("com.TorvoRix.music.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      this.broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     // Before the service connects, this shows the empty player state.
     refreshPlayerUi();
   }
@@ -1931,6 +1971,10 @@ public class Audio586599
     if (playlistManagerReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+      this.audioCacheServiceReceiver = null;
     }
     // Cached views are dropped so they are looked up afresh after restart.
     trackTitleView = null;
@@ -3220,6 +3264,9 @@ public class Audio586599
               this,
               this,
               this.playlist ) );
+      ((PlaylistAdapter) this.recyclerView.getAdapter()).cache = this.audioCacheService;
+      // The cache may have loaded before the list came: the list's first rows are reconciled too.
+      startCacheSync();
     } else {
       final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
       if (adapter != null) {

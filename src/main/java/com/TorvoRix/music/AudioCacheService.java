@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            //  add to active downloads unconditionally
+            //  counted here; one that is already in the cache is counted off again
             this.activeDownloads++;
             // Triggers the download progress notification
             startForeground(R.id.audio_download_notification, notification);
@@ -684,6 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         result2.putExtra("com.TorvoRix.music.extra.FROM_URI", fromURI);
                         result2.putExtra("com.TorvoRix.music.extra.TO_PATH", absolutePath);
                         broadcastManager.sendBroadcast(result2);
+                        finishActiveDownload();
                         result = true;
                     }
                 }

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * onStartCommand runs on the main thread while onHandleIntent runs on the worker thread, so the
@@ -19,6 +21,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancels of downloads still waiting for their turn: the URL with the cancel's stamp. */
+    private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
     android.support.v4.content.LocalBroadcastManager broadcastManager;
     ProgressReporter progressReporter;
 
@@ -110,6 +114,9 @@ public class FileDownloader extends IntentService {
                     }
                     sendCancelledBroadcast(fromUri, intent);
                     stopSelf();
+                } else if (cancelFromUrl.length() > 0 && !cancelFromUrl.equals(fromUri)) {
+                    // A download still waiting: it ends as cancelled when its turn comes.
+                    waitingCancels.put(cancelFromUrl, cancelTimestamp);
                 }
             }
         }
@@ -132,6 +139,12 @@ public class FileDownloader extends IntentService {
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.TorvoRix.music.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing target file is overwritten.
         final boolean overwrite = intent.getBooleanExtra("com.TorvoRix.music.extra.OVERWRITE", true);
+        // A cancel that came while this request waited ends it, unless it is older than the request.
+        final Long cancelTimestamp = fromUri != null ? waitingCancels.remove(fromUri) : null;
+        if (cancelTimestamp != null && (cancelTimestamp == 0L || timestamp == 0L || cancelTimestamp >= timestamp)) {
+            sendCancelledBroadcast(fromUri, intent);
+            return;
+        }
 
         if (fromUri == null || toPath == null) {
             sendErrorBroadcast(fromUri, getString(R.string.error_invalid_parameters), intent);

@@ -10,14 +10,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist (title and description); a click plays a row, a long press opens the
- * activity's context menu for it, and the current track's row is marked with a bold title.
+ * The rows of a playlist (title, description, and the track's offline cache state and stored
+ * position); a click plays a row, a long press opens the activity's context menu for it, and the
+ * current track's row is marked with a bold title.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public interface ItemClickListener { void onItemClick(int position); }
 	public interface ContextMenuListener { void onItemContextMenu(ContextMenu menu, int position); }
 
 	Playlist playlist;
+	/** The bound cache service that the rows read their cache text from; null before it is bound. */
+	AudioCacheApi cache;
 
 	private final LayoutInflater inflater;
 	private final ItemClickListener clickListener;
@@ -27,12 +30,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	 * One row's views.
 	 */
 	private static class RowHolder extends RecyclerView.ViewHolder {
-		final TextView title, description;
+		final TextView title, description, cacheText;
 
 		RowHolder(final View row) {
 			super(row);
 			this.title = (TextView) row.findViewById(R.id.row_title);
 			this.description = (TextView) row.findViewById(R.id.row_description);
+			this.cacheText = (TextView) row.findViewById(R.id.row_cache);
 		}
 	}
 
@@ -78,6 +82,33 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		row.title.setText(item.title);
 		row.title.setTypeface(Typeface.defaultFromStyle(current ? Typeface.BOLD : Typeface.NORMAL));
 		row.description.setText(item.description);
+		final String cacheText = cacheText(row.itemView.getContext(), item.uri);
+		row.cacheText.setText(cacheText);
+		row.cacheText.setVisibility(cacheText.isEmpty() ? View.GONE : View.VISIBLE);
+	}
+
+	/**
+	 * The track's cache state (queued, downloading, cached or failed), then its stored position;
+	 * empty when it has neither.
+	 */
+	private String cacheText(final Context context, final String uri) {
+		final CacheItem item = this.cache != null ? this.cache.getItem(uri) : CacheItem.empty();
+		String state = "";
+		if (item.cached) {
+			state = context.getString(R.string.cache_state_cached);
+		} else if (item.state == CacheItem.CacheState.QUEUED) {
+			state = context.getString(R.string.cache_state_queued);
+		} else if (item.state == CacheItem.CacheState.DOWNLOADING) {
+			state = context.getString(R.string.status_downloading);
+		} else if (item.state == CacheItem.CacheState.ERROR) {
+			state = context.getString(R.string.cache_state_error);
+		}
+		if (item.progress <= 0) {
+			return state;
+		}
+		final String position = TimeFormatter.format(item.progress);
+		return state.isEmpty() ? context.getString(R.string.cache_position, position)
+			: context.getString(R.string.cache_state_and_position, state, position);
 	}
 
 	@Override public int getItemCount() {

@@ -12,8 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.TorvoRix.music.CacheItem.CacheState;
 
@@ -32,8 +35,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -86,9 +91,21 @@ public class AudioCacheTest {
 		return activity;
 	}
 
+	/** The remote track's row, once the rows are redrawn. */
+	static View row(Audio586599 activity) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView;
+	}
+
+	/** The cache text that the remote track's row shows. */
+	static String cacheText(Audio586599 activity) {
+		final TextView text = row(activity).findViewById(R.id.row_cache);
+		return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+	}
+
 	/** Long-presses the remote track's row; picks the entry given, if any, from the menu that opens. */
 	static List<String> menu(Audio586599 activity, int pick) {
-		assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performLongClick());
+		assertTrue(row(activity).performLongClick());
 		final AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		final List<String> titles = new ArrayList<>();
 		for (int n = 0; n < menu.getListView().getAdapter().getCount(); n++) {
@@ -99,6 +116,11 @@ public class AudioCacheTest {
 		}
 		menu.dismiss();
 		return titles;
+	}
+
+	static List<String> cacheEntries(Audio586599 activity) {
+		final List<String> titles = menu(activity, 0);
+		return titles.subList(5, titles.size());
 	}
 
 	@Test
@@ -112,17 +134,23 @@ public class AudioCacheTest {
 			final Audio586599 activity = start(harness, controller);
 			final AudioCacheService service = harness.service(AudioCacheService.class);
 			record(harness.app, EVENTS);
+			assertEquals("", cacheText(activity));
 			menu(activity, R.string.audio_context_menu_add_to_cache);
-			assertTrue(menu(activity, 0).contains("Cancel download"));
+			assertTrue(Arrays.asList("Queued for download", "Downloading").contains(cacheText(activity)));
+			// After Track info, the three ringtone entries and Share: the cache's entries.
+			assertEquals(Arrays.asList("Cancel download", "Listen", "Play from the beginning"), cacheEntries(activity));
 			harness.until(() -> service.getItem(URL).cached && harness.app.getFileStreamPath("audio_cache.dat").exists());
+			assertEquals("Cached", cacheText(activity));
 			assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS", "AudioCache.DOWNLOADED"), names());
 			file = new File(service.getFilePath(URL));
 			assertEquals(service.cacheMap.getDirectory(), file.getParent());
 			assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-			assertFalse(menu(activity, 0).contains("Cancel download"));
+			assertEquals(Arrays.asList("Listen", "Play from the beginning", "Remove from cache"), cacheEntries(activity));
 			service.setItemProgress(URL, 5000);
+			assertEquals("Cached · resume at 0:05", cacheText(activity));
 			menu(activity, R.string.audio_context_menu_play_from_beginning);
 			assertEquals(0, service.getItem(URL).progress);
+			assertEquals("Cached", cacheText(activity));
 			controller.pause().stop().destroy();
 		}
 		// A restart ends the process (the harness drops its registry) and its unsent intents; the map comes back from audio_cache.dat.
@@ -132,8 +160,11 @@ public class AudioCacheTest {
 			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
 			final AudioCacheService service = harness.service(AudioCacheService.class);
 			assertEquals(CacheState.DOWNLOADED, service.getItem(URL).state);
+			assertEquals("Cached", cacheText(activity));
 			menu(activity, R.string.audio_context_menu_remove_from_cache);
 			harness.until(() -> !file.exists() && !service.getItem(URL).cached);
+			assertEquals("", cacheText(activity));
+			assertEquals(Arrays.asList("Download, then play", "Add to cache", "Listen", "Play from the beginning"), cacheEntries(activity));
 		}
 	}
 
@@ -152,22 +183,44 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void coldStartDropsACachedFileThatIsGone() throws Exception {
+		try (AppHarness harness = new AppHarness()) {
+			final AudioCacheMap map = new AudioCacheMap(null);
+			map.setFilePath(URL, map.createFilePath(URL));
+			map.setAvailable(URL, true);
+			map.setStatus(URL, CacheState.DOWNLOADED);
+			AudioCacheSaver.writeFile(harness.app, "audio_cache.dat", map);
+			final Audio586599 activity = Robolectric.buildActivity(Audio586599.class).setup().visible().get();
+			final AudioCacheService service = harness.service(AudioCacheService.class);
+			final RecyclerView list = activity.findViewById(R.id.recycler);
+			harness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && service.hasItem(URL)
+					&& !service.getItem(URL).cached);
+			assertEquals("", cacheText(activity));
+		}
+	}
+
+	/** Serves the remote track's first half, and the rest once hold is counted down. */
+	static AppHarness serveHeld(AppHarness harness, CountDownLatch hold) {
+		return harness.serve("/remote_track.wav", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 100000);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[50000]);
+				out.flush();
+				hold.await(10, TimeUnit.SECONDS);
+				out.write(new byte[50000]);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
 	public void screenCancelsARunningDownload() throws Exception {
 		final CountDownLatch hold = new CountDownLatch(1);
 		final AppHarness harness = new AppHarness();
 		try {
-			harness.serve("/remote_track.wav", exchange -> {
-				exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-				exchange.sendResponseHeaders(200, 100000);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(new byte[50000]);
-					out.flush();
-					hold.await(10, TimeUnit.SECONDS);
-					out.write(new byte[50000]);
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-			});
+			serveHeld(harness, hold);
 			final Audio586599 activity = start(harness, Robolectric.buildActivity(Audio586599.class));
 			final AudioCacheService service = harness.service(AudioCacheService.class);
 			record(harness.app, EVENTS);
@@ -182,6 +235,32 @@ public class AudioCacheTest {
 			assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
 					"FileDownloader.ERROR"), names());
 			assertFalse(new File(service.getFilePath(URL)).exists());
+		} finally {
+			hold.countDown();
+			harness.close();
+		}
+	}
+
+	@Test
+	public void cancelEndsADownloadThatWaitsBehindAnother() throws Exception {
+		final CountDownLatch hold = new CountDownLatch(1);
+		final AppHarness harness = new AppHarness();
+		try {
+			final String second = AppHarness.BASE_URL + "/second.wav";
+			serveHeld(harness, hold).serve("/second.wav", 200, "audio/wav", new byte[1000]);
+			final AudioCacheService service = harness.service(AudioCacheService.class);
+			record(harness.app, EVENTS);
+			cacheIntent(harness, "DOWNLOAD", URL, false);
+			cacheIntent(harness, "DOWNLOAD", second, false);
+			harness.until(() -> service.getItem(URL).state == CacheState.DOWNLOADING);
+			harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class)
+					.putExtra(P + "extra.FROM_URI", second).putExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
+			harness.pump();
+			hold.countDown();
+			harness.until(() -> service.getItem(URL).cached && service.getItem(second).state == CacheState.CANCELLED);
+			assertEquals(1, Collections.frequency(names(), "FileDownloader.DOWNLOADING"));
+			assertTrue(names().contains("FileDownloader.CANCELLED"));
+			assertFalse(new File(service.getFilePath(second)).exists());
 		} finally {
 			hold.countDown();
 			harness.close();
@@ -208,6 +287,7 @@ public class AudioCacheTest {
 			assertTrue(service.getItem(URL).cached);
 			cacheIntent(harness, "DOWNLOAD", URL, false);
 			harness.until(() -> names().contains("AudioCache.ALREADY_IN_CACHE"));
+			assertTrue(shadowOf(service).isForegroundStopped());
 			seen.clear();
 			cacheIntent(harness, "DOWNLOAD", URL, true);
 			harness.until(() -> names().contains("AudioCache.DOWNLOADED"));

@@ -194,12 +194,14 @@ public class AudioServiceTest {
 		controller.pause().stop().restart().resume().visible();
 		harness.until(() -> cache.getItem(url).state == CacheItem.CacheState.PLAYING);
 		elapse(3000);
-		click(R.id.pause);
+		// The row's menu offers Pause only while it plays, and Stop while it plays or is paused.
+		AudioCacheTest.menu(activity, R.string.audio_context_menu_pause);
 		harness.until(service::isPaused);
 		final int paused = service.getCurrentPosition();
 		assertTrue(paused >= 3000);
-		shadowOf(activity).clickMenuItem(R.id.stop);
-		AudioCacheTest.menu(activity, R.string.audio_context_menu_listen);
+		assertFalse(AudioCacheTest.menu(activity, R.string.audio_context_menu_stop).contains("Pause"));
+		harness.until(service::isStopped);
+		assertFalse(AudioCacheTest.menu(activity, R.string.audio_context_menu_listen).contains("Stop"));
 		harness.until(service::isPlaying);
 		assertEquals(paused, service.getCurrentPosition(), 100);
 		// Left for another track, then reset from the menu: it starts at 0.

@@ -34,6 +34,9 @@ public class ScreenTest {
 		final ActivityController<Audio586599> controller = Robolectric.buildActivity(Audio586599.class).setup().visible();
 		final Audio586599 activity = controller.get();
 		final RecyclerView list = activity.findViewById(R.id.recycler);
+		// The cache service is started as well as bound, so that it outlives the screen's unbinding.
+		assertTrue(shadowOf(harness.app).getAllStartedServices().stream()
+				.anyMatch(intent -> "com.TorvoRix.music.AudioCache.action.START".equals(intent.getAction())));
 		harness.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
 
 		assertEquals("Music Player", activity.getTitle().toString());
