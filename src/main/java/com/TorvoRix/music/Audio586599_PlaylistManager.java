@@ -181,13 +181,17 @@ public class Audio586599_PlaylistManager extends IntentService {
 				throw ioe;
 			}
 			finally {
-				// Flush and close run even after a failed write; a close failure is rethrown and
-				// ends as ERROR_SAVING.
+				// Flush and close run even after a failed write, and close even after a failed
+				// flush; a flush or close failure is rethrown and ends as ERROR_SAVING.
 				if (output != null) {
 
 					try {
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						}
+						finally {
+							output.close();
+						}
 					}
 					catch (IOException ioe) {
 						throw ioe;

@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-            //  counted here; one that is already in the cache is counted off again
+            //  counted here; one that starts no download is counted off again
             this.activeDownloads++;
             // Triggers the download progress notification
             startForeground(R.id.audio_download_notification, notification);
@@ -690,8 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 //if the file is not cached yet proceed downloading
                 if (!result) {
-                    // With caching disabled nothing is queued and the result stays false, although
-                    // the download was already counted above.
+                    // With caching disabled nothing is queued and the result stays false.
                     boolean enabled = CacheSettings.isEnabled();
                     if (enabled) {
                         this.cacheMap.setStatus(fromURI, CacheState.QUEUED);
@@ -726,6 +725,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         result = true;
                     }
                 }
+            }
+            if (!result) {
+                finishActiveDownload();
             }
         }
         return result;

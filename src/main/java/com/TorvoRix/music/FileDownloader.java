@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;
@@ -270,7 +270,8 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.TorvoRix.music.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        // A cancel intent may carry no extras.
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
 

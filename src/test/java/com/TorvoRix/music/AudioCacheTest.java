@@ -235,6 +235,9 @@ public class AudioCacheTest {
 			assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.CANCELLED", "FileDownloader.CANCELLED",
 					"FileDownloader.ERROR"), names());
 			assertFalse(new File(service.getFilePath(URL)).exists());
+			// A CANCEL with no extras cancels whatever runs, and is answered with CANCELLED.
+			harness.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, harness.app, FileDownloader.class));
+			harness.until(() -> Collections.frequency(names(), "FileDownloader.CANCELLED") == 3);
 		} finally {
 			hold.countDown();
 			harness.close();
@@ -306,6 +309,10 @@ public class AudioCacheTest {
 						.contains(page.split(" ")[1]));
 				assertFalse(new File(service.getFilePath(url)).exists());
 			}
+			// A request with no URL downloads nothing and leaves the foreground.
+			cacheIntent(harness, "DOWNLOAD", "", false);
+			harness.pump();
+			assertTrue(shadowOf(service).isForegroundStopped());
 		}
 	}
 
