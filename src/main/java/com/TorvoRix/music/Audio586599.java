@@ -382,7 +382,7 @@ public class Audio586599
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode newMode) {
 
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (null != indicator) {
       switch (newMode) {
 
@@ -410,7 +410,7 @@ public class Audio586599
    */
   private void updateRepeatIndicator(Playlist.RepeatMode newMode) {
 
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       switch (newMode) {
 
@@ -548,7 +548,7 @@ public class Audio586599
 
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -558,7 +558,7 @@ public class Audio586599
   private void setCurrentTime(String time) {
 
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -568,7 +568,7 @@ public class Audio586599
   private void setTotalTime(String time) {
 
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -578,7 +578,7 @@ public class Audio586599
   private void resetSeekBar() {
 
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -592,13 +592,13 @@ public class Audio586599
     // the two buttons is visible.
     final boolean showPause = playing && isPlaylistActive();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -854,40 +854,40 @@ public class Audio586599
     if (0 != toolbarTheme) {
       dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), themeColor);
     }
-    final ImageView play = (ImageView) findViewById(R.id.play);
+    final ImageView play = findViewById(R.id.play);
     if (null != play) {
       play.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView pause = (ImageView) findViewById(R.id.pause);
+    final ImageView pause = findViewById(R.id.pause);
     if (null != pause) {
       pause.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    final TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    final TextView trackTitle = findViewById(R.id.track_title);
     if (null != trackTitle) {
       trackTitle.setTextColor(themeColor);
     }
-    final TextView currentTime = (TextView) findViewById(R.id.time_current);
+    final TextView currentTime = findViewById(R.id.time_current);
     if (null != currentTime) {
       currentTime.setTextColor(themeColor);
     }
-    final ImageView prev = (ImageView) findViewById(R.id.prev);
+    final ImageView prev = findViewById(R.id.prev);
     if (null != prev) {
       prev.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView next = (ImageView) findViewById(R.id.next);
+    final ImageView next = findViewById(R.id.next);
     if (null != next) {
       next.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
     // Both indicators start dimmed here; updateModeIndicators recolors whichever mode is on.
-    final ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    final ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (null != shuffle) {
       shuffle.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
     }
-    final ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    final ImageView repeat = findViewById(R.id.indicator_repeat);
     if (null != repeat) {
       repeat.setColorFilter(dimmedColor, PorterDuff.Mode.SRC_IN);
     }
-    final TextView totalTime = (TextView) findViewById(R.id.time_total);
+    final TextView totalTime = findViewById(R.id.time_total);
     if (null != totalTime) {
       totalTime.setTextColor(themeColor);
     }
@@ -900,7 +900,7 @@ public class Audio586599
     // applied.
     if (toolbarSwatchColor != -1) {
       swatchColor = toolbarSwatchColor;
-      final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      final LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(swatchColor);
       }
@@ -2104,7 +2104,7 @@ public class Audio586599
       case 2: {
         if (this.showingTrackInfo && this.trackInfoView != null) {
           final TextView titleView =
-              (TextView) this.trackInfoView.findViewById(R.id.title_text);
+              this.trackInfoView.findViewById(R.id.title_text);
           if (null != titleView) {
             titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
                  this.trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2114,7 +2114,7 @@ public class Audio586599
           final View artistLine =
               this.trackInfoView.findViewById(R.id.artist_line);
           final TextView artistView =
-              (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+              this.trackInfoView.findViewById(R.id.artist_text);
           if (this.trackInfoArtist != null &&
               this.trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
@@ -2143,7 +2143,7 @@ public class Audio586599
           final View albumLine =
               this.trackInfoView.findViewById(R.id.album_line);
           final TextView albumView =
-              (TextView) this.trackInfoView.findViewById(R.id.album_text);
+              this.trackInfoView.findViewById(R.id.album_text);
           if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -2171,7 +2171,7 @@ public class Audio586599
           final View yearLine =
               this.trackInfoView.findViewById(R.id.year_line);
           final TextView yearView =
-              (TextView) this.trackInfoView.findViewById(R.id.year_text);
+              this.trackInfoView.findViewById(R.id.year_text);
           if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -2199,7 +2199,7 @@ public class Audio586599
           final View shoutcastLine =
               trackInfoView.findViewById(R.id.shoutcast_line);
           final TextView shoutcastView =
-              (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+              trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2227,7 +2227,7 @@ public class Audio586599
           final View descriptionLine =
               this.trackInfoView.findViewById(R.id.description_line);
           final TextView descriptionView =
-              (TextView) this.trackInfoView.findViewById(R.id.description_text);
+              this.trackInfoView.findViewById(R.id.description_text);
           if (this.trackInfoDescription != null &&
               this.trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
@@ -2240,7 +2240,7 @@ public class Audio586599
               descriptionView.setText(this.trackInfoDescription);
               descriptionView.setVisibility(View.VISIBLE);
               final ScrollView scroll =
-                  (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                  this.trackInfoView.findViewById(R.id.scrollview);
               if (scroll != null) {
                 // Posted so the scroll happens after layout, restoring the offset saved in
                 // onSaveInstanceState.
@@ -2372,7 +2372,7 @@ public class Audio586599
   private void refreshPlayerUi() {
 
     // Looked up on every call, since onStop clears the cached bar.
-    this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+    this.seekBar = this.findViewById(R.id.seekbar);
     if (null != this.seekBar) {
       // The bar is enabled only while the service plays this activity's list.
       if (null != audioService && isPlaylistActive()) {
@@ -2479,7 +2479,7 @@ public class Audio586599
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ContentAds.load(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -3050,7 +3050,7 @@ public class Audio586599
 
     setToolbarTitle(R.string.Audio586599_activity_title);
 
-    final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    final ViewStub stub = findViewById(R.id.music_controls);
     if (null != stub) {
       stub.setLayoutResource(R.layout.music_controls);
       // NO_ID keeps the id that the inflated layout's root declares, instead of giving it the
@@ -3062,35 +3062,35 @@ public class Audio586599
       }
     }
     if (null == this.playButton) {
-      this.playButton = (ImageButton) this.findViewById(R.id.play);
+      this.playButton = this.findViewById(R.id.play);
     }
     if (null != this.playButton) {
       this.playButton.setOnClickListener(this);
     }
     if (null == this.pauseButton) {
-      this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+      this.pauseButton = this.findViewById(R.id.pause);
     }
     if (null != this.pauseButton) {
       this.pauseButton.setOnClickListener(this);
     }
-    final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    final ImageButton prevButton = findViewById(R.id.prev);
     if (null != prevButton) {
       prevButton.setOnClickListener(this);
     }
-    final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    final ImageButton nextButton = findViewById(R.id.next);
     if (null != nextButton) {
       nextButton.setOnClickListener(this);
     }
-    final ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+    final ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
     if (null != indicatorShuffle) {
       indicatorShuffle.setOnClickListener(this);
     }
-    final ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+    final ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
     if (null != indicatorRepeat) {
       indicatorRepeat.setOnClickListener(this);
     }
     this.recyclerView =
-        (RecyclerView) this.findViewById(R.id.recycler);
+        this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -3117,7 +3117,7 @@ public class Audio586599
       configRetained = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = configRetained;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (null != this.trackInfoItem) {
         configRetained = true;
       }
@@ -3184,7 +3184,7 @@ public class Audio586599
     // Hardware volume keys control the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    ContentAds.load(this, findViewById(R.id.contentAdLayout));
 
     final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (null != display) {

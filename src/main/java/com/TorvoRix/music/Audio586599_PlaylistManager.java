@@ -471,7 +471,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			else {
 
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, (String)null);
+				this.broadcastError(null, null);
 
 				return;
 			}
@@ -502,7 +502,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, targetPlaylist.id);
+				this.broadcastError(null, targetPlaylist.id);
 
 				expandedPlaylist = null;
 			}
@@ -554,7 +554,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 				// Checked before the result, so a cancelled build never replaces currentPlaylist.
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError((String)null, startPlaylistId);
+				this.broadcastError(null, startPlaylistId);
 
 				return;
 			}
@@ -591,7 +591,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			}
 			else {
 				this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-				this.broadcastError((String)null, startPlaylistId);
+				this.broadcastError(null, startPlaylistId);
 			}
 		}
 		else if ((Audio586599_PlaylistManager.ACTION_PREFIX + "action.SAVE")

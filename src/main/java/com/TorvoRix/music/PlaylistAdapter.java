@@ -34,9 +34,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		RowHolder(final View row) {
 			super(row);
-			this.title = (TextView) row.findViewById(R.id.row_title);
-			this.description = (TextView) row.findViewById(R.id.row_description);
-			this.cacheText = (TextView) row.findViewById(R.id.row_cache);
+			this.title = row.findViewById(R.id.row_title);
+			this.description = row.findViewById(R.id.row_description);
+			this.cacheText = row.findViewById(R.id.row_cache);
 		}
 	}
 
