@@ -1337,9 +1337,9 @@ public class Audio586599
         @Override
         public void onServiceConnected(
             ComponentName className,
-            IBinder binder0) {
+            IBinder binder) {
 
-          audioCacheService = (AudioCacheService) ((ServiceBinder) binder0).serviceRef.get();
+          audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
           cacheBound = true;
           final AudioCacheService cacheService = audioCacheService;
           // The shared "audio_cache.dat" must be the loaded cache. Another open cache file is
@@ -1397,11 +1397,11 @@ public class Audio586599
   private ServiceConnection playerConnection = new ServiceConnection() {
 
     @Override
-    public void onServiceConnected(ComponentName className, IBinder binder0) {
+    public void onServiceConnected(ComponentName className, IBinder binder) {
 
       // The UI is refreshed first, so the player bar matches the service before the playlists are
       // reconciled.
-      audioService = (AudioService) ((ServiceBinder) binder0).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       traceSeekBar();
@@ -1500,10 +1500,10 @@ public class Audio586599
         }).create();
       }
       case 3: {
-        final ProgressDialog pd1 = new ProgressDialog(this);
-        pd1.setMessage(getString(R.string.getting_track_info));
-        pd1.setIndeterminate(true);
-        pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.getting_track_info));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public void onCancel(DialogInterface dialog) {
@@ -1517,7 +1517,7 @@ public class Audio586599
             }
           }
         });
-        return pd1;
+        return progressDialog;
       }
       default: {
         return super.onCreateDialog(dialogId);
@@ -1543,7 +1543,7 @@ public class Audio586599
 
   private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
 
-    String infoStr2;
+    String shoutcastText;
     // empty() is compared by reference.
     if (info != null && info != ShoutcastInfo.empty()) {
       final String lineSeparator = System.getProperty("line.separator");
@@ -1555,7 +1555,7 @@ public class Audio586599
         trackInfoTitle = item.title;
       }
       // A status of 0 reads as offline, any other value as online.
-      infoStr2 =
+      shoutcastText =
           getString(info.status != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline) + lineSeparator +
@@ -1565,9 +1565,9 @@ public class Audio586599
           getString(R.string.metadata_bitrate, info.bitrate);
     } else {
       trackInfoTitle = item.title;
-      infoStr2 = "";
+      shoutcastText = "";
     }
-    trackInfoShoutcast = infoStr2;
+    trackInfoShoutcast = shoutcastText;
     // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
     trackInfoArtist = "";
     trackInfoAlbum = "";
@@ -2658,10 +2658,10 @@ public class Audio586599
 
         case 6: { // Details information
           if (playlist != null) {
-            final AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null) {
-              item1.streamType.isLiveStream();
-              this.trackInfoItem = item1;
+            final AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
+              audioItem.streamType.isLiveStream();
+              this.trackInfoItem = audioItem;
               this.showDialog(3);
             }
           }
@@ -2702,9 +2702,9 @@ public class Audio586599
         case Menu.FIRST + 3: { // Share a link
           if (shareMenuEnabled) {
             if (playlist != null) {
-              final AudioItem item1 = playlist.getItem(itemId);
-              if (item1 != null) {
-                String subject = getListeningText(item1);
+              final AudioItem audioItem = playlist.getItem(itemId);
+              if (audioItem != null) {
+                String subject = getListeningText(audioItem);
                 if (subject.length() == 0) {
                   subject =
                       getString(
@@ -2728,8 +2728,8 @@ public class Audio586599
         }
         case 11: { // Download, then play
           if (playlist != null) {
-            final AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null && item1.isCacheable() && !item1.streamType.isLiveStream()) {
+            final AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
               // Fresh request codes keep this PendingIntent and the nested load intent from
               // matching earlier ones; with flags 0, a matching one would be returned with its old
               // extras.
@@ -2737,7 +2737,7 @@ public class Audio586599
               // The play intent is issued once the download completes; it carries
               // an intent that reloads the saved playlist first.
               final Playlist serviceList = this.playlist;
-              final String title = item1.title;
+              final String title = audioItem.title;
               final Intent playIntent =
                   new Intent("com.TorvoRix.music.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.TorvoRix.music.extra.TRACK_INDEX", itemId);
@@ -2762,7 +2762,7 @@ public class Audio586599
                 // With a bound cache service the download starts directly; otherwise it goes
                 // through a DOWNLOAD intent to AudioCacheService.
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+                  audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                   intent =
                       new Intent(
@@ -2770,7 +2770,7 @@ public class Audio586599
                           null,
                           getApplicationContext(),
                           AudioCacheService.class );
-                  intent.putExtra("com.TorvoRix.music.extra.FROM_URI", item1.uri);
+                  intent.putExtra("com.TorvoRix.music.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.TorvoRix.music.extra.AUTOPLAY", true);
                   intent.putExtra("com.TorvoRix.music.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(intent);
@@ -2789,10 +2789,10 @@ public class Audio586599
         }
         case 12: { // Add to cache
           if (playlist != null) {
-            final AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null && item1.isCacheable() && !item1.streamType.isLiveStream()) {
+            final AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(item1.uri);
+                audioCacheService.download(audioItem.uri);
                 return true;
               }
               intent =
@@ -2801,7 +2801,7 @@ public class Audio586599
                       null,
                       getApplicationContext(),
                       AudioCacheService.class );
-              intent.putExtra("com.TorvoRix.music.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.TorvoRix.music.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.TorvoRix.music.extra.AUTOPLAY", false);
               startService(intent);
               return true;
@@ -2811,10 +2811,10 @@ public class Audio586599
         }
         case 13: { // Cancel a queued or running download
           if (playlist != null && audioCacheService != null) {
-            final AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null) {
+            final AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
               final AudioCacheService currentService = audioCacheService;
-              final String fromUri = item1.uri;
+              final String fromUri = audioItem.uri;
               if (currentService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 final CacheItem.CacheState cacheState = currentService.cacheMap.getState(fromUri);
                 // Only queued or running downloads are cancelled; other states fall through.
@@ -2895,10 +2895,10 @@ public class Audio586599
         }
         case 19: { // Remove from cache
           if (playlist != null) {
-            final AudioItem item1 = playlist.getItem(itemId);
-            if (item1 != null) {
+            final AudioItem audioItem = playlist.getItem(itemId);
+            if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(item1.uri);
+                audioCacheService.deleteItem(audioItem.uri);
                 return true;
               }
               intent =
@@ -2907,7 +2907,7 @@ public class Audio586599
                       null,
                       getApplicationContext(),
                       AudioCacheService.class );
-              intent.putExtra("com.TorvoRix.music.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.TorvoRix.music.extra.FROM_URI", audioItem.uri);
               startService(intent);
               return true;
             }
@@ -3155,21 +3155,21 @@ public class Audio586599
         loadPlaylist(maxAge);
       } else {
         final Playlist.PlaylistBuilder
-            playlistBuilder1 = new Playlist.PlaylistBuilder(this);
+            playlistBuilder = new Playlist.PlaylistBuilder(this);
         // The same id is used in expandPlaylist.
-        playlistBuilder1.id = "Audio586599/playlist_1025476_872899_586599";
-        playlistBuilder1.loadMode = Playlist.PlaylistBuilder.LoadMode.FROM_RESOURCES;
+        playlistBuilder.id = "Audio586599/playlist_1025476_872899_586599";
+        playlistBuilder.loadMode = Playlist.PlaylistBuilder.LoadMode.FROM_RESOURCES;
         final Resources resources = getResources();
         // Four parallel resource arrays; entry n of each describes track n.
-        playlistBuilder1.setTracks(resources.getStringArray(R.array.Audio586599_track_files),
+        playlistBuilder.setTracks(resources.getStringArray(R.array.Audio586599_track_files),
             resources.getStringArray(R.array.Audio586599_track_titles),
             resources.getStringArray(R.array.Audio586599_track_descriptions),
             resources.getStringArray(R.array.Audio586599_track_types) );
-        playlistBuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistBuilder1.shuffleMode = this.getShuffleMode();
-        playlistBuilder1.repeatMode = this.getRepeatMode();
-        playlistBuilder1.className = getClass().getName();
-        playlist = playlistBuilder1.build();
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.className = getClass().getName();
+        playlist = playlistBuilder.build();
         refreshPlaylistAdapter();
       }
     } else {
@@ -3231,15 +3231,15 @@ public class Audio586599
             getApplicationContext(),
             Audio586599_PlaylistManager.class);
     final Playlist.PlaylistBuilder
-        playlistBuilder1 = new Playlist.PlaylistBuilder(this);
-    playlistBuilder1.id = "Audio586599/playlist_1025476_872899_586599";
-    playlistBuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-    playlistBuilder1.shuffleMode = this.getShuffleMode();
-    playlistBuilder1.repeatMode = this.getRepeatMode();
-    playlistBuilder1.className = getClass().getName();
+        playlistBuilder = new Playlist.PlaylistBuilder(this);
+    playlistBuilder.id = "Audio586599/playlist_1025476_872899_586599";
+    playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+    playlistBuilder.shuffleMode = this.getShuffleMode();
+    playlistBuilder.repeatMode = this.getRepeatMode();
+    playlistBuilder.className = getClass().getName();
     // An empty shell with the same id and current modes. The manager fills it from the resource
     // arrays and, with SAVE_AFTER_EXPANDING, saves it.
-    Audio586599_PlaylistManager.setCurrentPlaylist(playlistBuilder1.build());
+    Audio586599_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.TorvoRix.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586599_track_files);
     intent.putExtra("com.TorvoRix.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586599_track_titles);
     intent.putExtra("com.TorvoRix.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID",

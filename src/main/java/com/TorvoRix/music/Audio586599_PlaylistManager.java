@@ -477,7 +477,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			}
 
 			// Read the resource ids of the expanded playlist's items
-			final int pathWaypointsResId = intent.getIntExtra(
+			final int filesResId = intent.getIntExtra(
 				EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
 
 			final int titleResId = intent.getIntExtra(
@@ -486,7 +486,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 			final int descriptionResId = intent.getIntExtra(
 				EXTRA_PREFIX + "extra.DESCRIPTIONS_RES_ID", 0);
 
-			final int itemTagResId = intent.getIntExtra(
+			final int trackTypesResId = intent.getIntExtra(
 				EXTRA_PREFIX + "extra.TRACK_TYPES_RES_ID", 0);
 
 			final String targetFilename = intent.getStringExtra(
@@ -520,8 +520,8 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 						// A missing resource id extra defaults to 0, and getStringArray then
 						// throws Resources.NotFoundException.
-						String [] pathWaypoints = resources.getStringArray(
-							pathWaypointsResId);
+						String [] files = resources.getStringArray(
+							filesResId);
 
 						String [] titles = resources.getStringArray(
 							titleResId);
@@ -530,7 +530,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 							descriptionResId);
 
 						String [] itemTypes = resources.getStringArray(
-							itemTagResId);
+							trackTypesResId);
 
 						// Carry the original playlist's properties over
 						this.playlistExpander.title = targetPlaylist.title;
@@ -540,7 +540,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 
 						expandedPlaylist =
 							this.playlistExpander
-								.addItems(pathWaypoints, titles, descriptions, itemTypes)
+								.addItems(files, titles, descriptions, itemTypes)
 								.build();
 					}
 					else expandedPlaylist = null;

@@ -463,10 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Saves the current cache map to the given file
      *
-     * @param item The file to save to
+     * @param file The file to save to
      */
-    final void saveFile(String item) {
-        startSaving(item, this.cacheMap);
+    final void saveFile(String file) {
+        startSaving(file, this.cacheMap);
     }
     /**
      * Asks the loader to load the cache map stored in the given file
@@ -609,10 +609,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
     @Override
-    public final String getFilePath(String timemark) {
+    public final String getFilePath(String key) {
         String result = "";
         if (this.cacheMap != null) {
-            result = this.cacheMap.getFilePath(timemark);
+            result = this.cacheMap.getFilePath(key);
         }
         return result;
     }
@@ -678,12 +678,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (exists) {
                         this.cacheMap.setStatus(fromURI, CacheState.READY);
                         //tell the subscribers the file is already cached
-                        final Intent result2 = new Intent();
-                        result2.setAction("com.TorvoRix.music.AudioCache.broadcast.ALREADY_IN_CACHE");
-                        result2.addCategory(Intent.CATEGORY_DEFAULT);
-                        result2.putExtra("com.TorvoRix.music.extra.FROM_URI", fromURI);
-                        result2.putExtra("com.TorvoRix.music.extra.TO_PATH", absolutePath);
-                        broadcastManager.sendBroadcast(result2);
+                        final Intent alreadyInCache = new Intent();
+                        alreadyInCache.setAction("com.TorvoRix.music.AudioCache.broadcast.ALREADY_IN_CACHE");
+                        alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                        alreadyInCache.putExtra("com.TorvoRix.music.extra.FROM_URI", fromURI);
+                        alreadyInCache.putExtra("com.TorvoRix.music.extra.TO_PATH", absolutePath);
+                        broadcastManager.sendBroadcast(alreadyInCache);
                         finishActiveDownload();
                         result = true;
                     }
@@ -960,11 +960,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 //ensure the current file remains registered
                                 registerMap(AudioCacheService.this.currentFile, AudioCacheService.this.cacheMap);
                                 //now the merged file can be deleted
-                                File temporalFile = AudioCacheService.this.getFileStreamPath(file);
-                                String temporalPath = temporalFile.getAbsolutePath();
-                                if (temporalFile.exists()) {
+                                File mergedFile = AudioCacheService.this.getFileStreamPath(file);
+                                String mergedPath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     new FileDeleteTask(status -> {
-                                    }).execute(temporalPath);
+                                    }).execute(mergedPath);
                                 }
                                 // Recorded so that wasNotFound() returns true for this file from
                                 // now on, and the file is then dropped from the registry.
