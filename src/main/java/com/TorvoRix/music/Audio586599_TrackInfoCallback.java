@@ -1,12 +1,12 @@
 package com.TorvoRix.music;
 
 // Show the track info dialog, leaving artist, album and year blank if no info was loaded
-final class Audio586599$17
+final class Audio586599_TrackInfoCallback
 	implements InfoLoadedCallback {
 
 				final AudioItem item;
 
-				Audio586599$17(
+				Audio586599_TrackInfoCallback(
 
 					final Audio586599 owner, final AudioItem item) {
 

@@ -1,12 +1,12 @@
 package com.TorvoRix.music;
 
 // Callback which displays fetched metadata and keeps the message of failed fetches
-final class Audio586599$16
+final class Audio586599_MetadataCallback
 	implements MetadataFetchTask.Callback {
 
 			final AudioItem item;
 
-			Audio586599$16(
+			Audio586599_MetadataCallback(
 
 				final Audio586599 owner, final AudioItem item) {
 
@@ -21,12 +21,12 @@ final class Audio586599$16
 			@Override public final void onStatus(
 				String message, int statusCode) {
 
-				// Only status codes -3 and -1 store the message in lastBadHtml; every other status
-				// is ignored.
+				// Only an unreadable or unfetched page stores the message in lastBadHtml; every other
+				// status is ignored.
 				switch (statusCode) {
 
-					case -3:
-					case -1: {
+					case MetadataFetchTask.STATUS_UNREADABLE:
+					case MetadataFetchTask.STATUS_NOT_FETCHED: {
 						owner.lastBadHtml = message;
 						break;
 					}

@@ -3,10 +3,10 @@ package com.TorvoRix.music;
 import android.widget.Toast;
 
 // Couldn't get the info, let user know
-final class Audio586599$19
+final class Audio586599_TrackInfoFailure
 		implements Runnable {
 
-				Audio586599$19(final Audio586599 owner) {
+				Audio586599_TrackInfoFailure(final Audio586599 owner) {
 					this.owner = owner;
 				}
 

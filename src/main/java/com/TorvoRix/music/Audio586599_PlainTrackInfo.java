@@ -1,12 +1,12 @@
 package com.TorvoRix.music;
 
 // Show the track info dialog with only the item's title and description
-final class Audio586599$18
+final class Audio586599_PlainTrackInfo
 	implements Runnable {
 
 				final AudioItem item;
 
-				Audio586599$18(
+				Audio586599_PlainTrackInfo(
 
 					final Audio586599 owner, final AudioItem item) {
 
