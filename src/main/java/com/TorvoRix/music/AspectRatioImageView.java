@@ -35,31 +35,23 @@ public class AspectRatioImageView extends ImageView {
 
 		// Bit 1 of the mode attribute selects width-based sizing and bit 2 height-based; with both
 		// set the drawable is fitted inside the available box.
-		widthBased = (a.getInt(0, 0) & 1) == 1;
+		widthBased = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
 
-		heightBased = (a.getInt(0, 0) & 2) == 2;
+		heightBased = (a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
 
 		// -1 means no ancestor limit; the parent chain is only walked when an id is given and a
 		// ratio differs from 1.
-		relativeViewId = a.getResourceId(2, -1);
+		relativeViewId = a.getResourceId(R.styleable.AspectRatioImageView_relativeViewId, -1);
 
-		widthRatio = a.getFloat(3, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
 
-		heightRatio = a.getFloat(1, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-		final int parentWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-
-		final int parentHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-		final int parentWidthVal = MeasureSpec.getSize(widthMeasureSpec);
-
-		final int parentHeightVal = MeasureSpec.getSize(heightMeasureSpec);
-
 		final int horizontalPadding =
 			getPaddingLeft() + getPaddingRight();
 
