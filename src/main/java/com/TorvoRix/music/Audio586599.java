@@ -747,11 +747,10 @@ public class Audio586599
   private void startBlinking() {
 
     if (blinkTimer != null) {
-      final BlinkTimer timer = blinkTimer;
       // The running flag keeps a second call from posting the runnable twice.
-      if (!timer.running) {
-        timer.handler.postDelayed(timer.runnable, timer.interval);
-        timer.running = true;
+      if (!blinkTimer.running) {
+        blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+        blinkTimer.running = true;
       }
     }
   }
@@ -761,9 +760,8 @@ public class Audio586599
     // Needs currentTimeView already looked up; before that, the timer and its running flag are
     // left as they are. The view is always left visible afterwards.
     if (blinkTimer != null && currentTimeView != null) {
-      final BlinkTimer timer = blinkTimer;
-      timer.handler.removeCallbacks(timer.runnable);
-      timer.running = false;
+      blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+      blinkTimer.running = false;
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -1286,8 +1284,6 @@ public class Audio586599
             }
           } /* for */
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return new Boolean(updateNeeded);
     }
@@ -1360,17 +1356,16 @@ public class Audio586599
               cacheService.selectFile("audio_cache.dat", false);
             }
           }
-          final AudioCacheService mergeService = audioCacheService;
           // This activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE
           // set, unless it is already loaded or current.
           if ("Audio586599_cache.dat".length() > 0
-              && !AudioCacheService.wasNotFound(mergeService, "Audio586599_cache.dat")
-              && !"Audio586599_cache.dat".equals(mergeService.currentFile)) {
+              && !AudioCacheService.wasNotFound(cacheService, "Audio586599_cache.dat")
+              && !"Audio586599_cache.dat".equals(cacheService.currentFile)) {
             // Merge this activity's own cache file into the shared cache.
-            final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
             intent.putExtra("com.TorvoRix.music.extra.FILENAME", "Audio586599_cache.dat");
             intent.putExtra("com.TorvoRix.music.extra.MERGE_AND_DELETE", true);
-            mergeService.startService(intent);
+            cacheService.startService(intent);
           }
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -2456,7 +2451,6 @@ public class Audio586599
       final MenuItem item = menu.findItem(R.id.share);
       if (null != item) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -2736,15 +2730,12 @@ public class Audio586599
               final int reqCode = IdGenerator.next();
               // The play intent is issued once the download completes; it carries
               // an intent that reloads the saved playlist first.
-              final Playlist serviceList = this.playlist;
               final String title = audioItem.title;
               final Intent playIntent =
                   new Intent("com.TorvoRix.music.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.TorvoRix.music.extra.TRACK_INDEX", itemId);
               playIntent.putExtra("com.TorvoRix.music.extra.PLAYER_TYPE", 0);
-              if (serviceList != null) {
-                playIntent.putExtra("com.TorvoRix.music.extra.PLAYLIST_ID", serviceList.id);
-              }
+              playIntent.putExtra("com.TorvoRix.music.extra.PLAYLIST_ID", playlist.id);
               playIntent.putExtra("com.TorvoRix.music.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio586599_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
