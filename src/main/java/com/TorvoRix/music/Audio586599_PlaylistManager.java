@@ -94,8 +94,8 @@ public class Audio586599_PlaylistManager extends IntentService {
 				this.playlistFile.load(this, targetFilename);
 
 				if (!this.playlistFile.isCancelled() &&
-					((this.playlistFile.mode ==
-						Playlist.PlaylistFile.Mode.FAILED) == false)) {
+					this.playlistFile.mode !=
+						Playlist.PlaylistFile.Mode.FAILED) {
 
 					cachedPlaylistAge = cachedPlaylistAge -
 						this.playlistFile.timestamp;
@@ -301,7 +301,7 @@ public class Audio586599_PlaylistManager extends IntentService {
 		intent.putExtra(
 			Audio586599_PlaylistManager.EXTRA_PREFIX +
 				"extra.MAX_AGE_MILLISECS",
-				0l);
+				0L);
 
 		return intent;
 	}

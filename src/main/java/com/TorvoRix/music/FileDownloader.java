@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
                 // cannot stop a newer request. For example, cancel 100 against download 200 is
                 // ignored. Either stamp being 0 skips this check.
                 if (cancelTimestamp != 0L && timestamp != 0L) {
-                    allowed = (cancelTimestamp < timestamp ? false : true);
+                    allowed = cancelTimestamp >= timestamp;
                 }
 
                 // A null URL cancels whatever is running. An empty URL never matches. Otherwise it
@@ -166,25 +166,23 @@ public class FileDownloader extends IntentService {
         File result = null;
 
         if (fromPath != null && toPath != null) {
-            File tempToFile = new File(toPath);
+            File toFile = new File(toPath);
 
-            if (tempToFile.isDirectory()) {
+            if (toFile.isDirectory()) {
                 // A directory target takes its file name from the URL. Having no name is an
                 // unchecked exception, not an error broadcast.
                 final String guessedFilename = URLUtil.guessFileName(fromPath, null, null);
                 if (guessedFilename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
-                tempToFile = new File(tempToFile, guessedFilename);
+                toFile = new File(toFile, guessedFilename);
             }
 
             // An existing file with overwrite off is reported as downloaded without fetching
             // anything.
-            if (!overwrite && tempToFile.exists()) {
-                result = tempToFile;
+            if (!overwrite && toFile.exists()) {
+                result = toFile;
             } else {
-                final File toFile = tempToFile;
-
                 WifiManager.WifiLock wifiLock = null;
                 try {
                     wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
