@@ -26,43 +26,43 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
-    /** Mantiene el archivo activo actualmente en uso. Se puede no definir */
+    /** Holds the file currently in use. It may be unset */
     String currentFile = "";
 
-    /** Encola de un archivo a cargar, en caso de que otro archivo está en proceso grabar actualmente */
+    /** Queues a file to load while another file is being saved */
     private String queuedFile = "";
 
-    /** Contiene el mapa de caché actual */
+    /** Holds the current cache map */
     AudioCacheMap cacheMap;
 
-    /** Registro de parejas nombre-AudioCacheMap que actualmente están activas */
+    /** Registry of the name-AudioCacheMap pairs currently active */
     private static Map<String,AudioCacheMap> registry;
 
-    /** Manejador de notificación para mostrar el progreso de las descargas */
+    /** Notification manager that shows the progress of the downloads */
     private NotificationManager notificationManager;
     /** The file whose cache map is currently being saved, empty if none */
     private String savingFile;
     /** The file whose cache map is currently being loaded, empty if none */
     private String loadingFile;
-    /** Un conjunto de archivos (URLs) que actualmente se están descargando. */
+    /** A set of files (URLs) currently being downloaded. */
     private Set<String> pendingDownloads;
     /** The time of the last change of the cache map */
     private long lastActivityTime;
     /** The time the cache map was last saved */
     private long lastSaveTime;
-    /** Un constructor de notificación para mostrar el progreso de las descargas */
+    /** A notification builder that shows the progress of the downloads */
     private NotificationCompat.Builder notificationBuilder;
     /** The number of files that we are keeping alive in the background. Also used to determine when to stopForeground */
     private int activeDownloads;
     /** A LocalBroadcastManager instance is necessary for both sending and receiving events from different classes locally */
     LocalBroadcastManager broadcastManager;
-    /** Recibe los resultados de AudioCacheLoader */
+    /** Receives the results of AudioCacheLoader */
     private AudioCacheLoaderReceiver loaderReceiver;
     /** Receives the results of AudioCacheSaver */
     private AudioCacheSaverReceiver saverReceiver;
     /** Receives the results of AudioCacheUpdater */
     private AudioCacheUpdaterReceiver updaterReceiver;
-    /** Escucha cualquier progreso de descarga reportado por FileDownloader */
+    /** Listens to any download progress reported by FileDownloader */
     private FileDownloaderReceiver downloaderReceiver;
     /** A listener function for changes of status for cache items */
     private AudioCacheApi.StatusListener listener;
@@ -397,11 +397,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * Extrae el nombre base del archivo
+     * Extracts the base name of the file
      *
-     * @param path Ruta del archivo
+     * @param path The file's path
      *
-     * @return Nombre base del archivo
+     * @return The file's base name
      */
     private static String basename(String path) {
         if (path == null) return "";
@@ -531,11 +531,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return startDownload(url, false, false, null);
     }
     /**
-     * Comprueba si el archivo está pendiente de descarga
+     * Checks whether the file is waiting to be downloaded
      *
-     * @param file La URL del archivo
+     * @param file The file's URL
      *
-     * @return Si el archivo se está descargando
+     * @return Whether the file is being downloaded
      */
     final boolean isPending(String file) {
         return pendingDownloads != null && file != null && pendingDownloads.contains(file);
