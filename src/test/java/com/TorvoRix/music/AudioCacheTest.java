@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12, 18 and 19: the offline cache from the screen, AudioCacheService's intents, the map, and the downloads. */
+/** The offline cache from the screen, AudioCacheService's intents, the map, and the downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 	static final String P = "com.TorvoRix.music.", URL = AppHarness.BASE_URL + "/remote_track.wav",

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Jobs 3-7, 15 and 17: the player service, driven from the screen's player bar, rows and menu. */
+/** The player service, driven from the screen's player bar, rows and menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row on the screen
 public class AudioServiceTest {

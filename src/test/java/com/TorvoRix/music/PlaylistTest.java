@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Jobs 1 (rows), 2 and 16: the playlist, its saved file and Audio586599_PlaylistManager. */
+/** The playlist, its saved file and Audio586599_PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String ACTION = "com.TorvoRix.music.Audio586599.PlaylistManager.",

@@ -46,7 +46,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8, 10, 11 and 20: share, set as ringtone / notification / alarm with its permission flow, SetRingtoneService. */
+/** Share, set as ringtone / notification / alarm with its permission flow, SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row on the screen
 public class RingtoneTest {

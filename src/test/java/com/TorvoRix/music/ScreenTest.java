@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 13 and 23: the screen opens, "Go to current track", and the list that lets go of its adapter. */
+/** The screen opens, "Go to current track", and the list that lets go of its adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 
@@ -53,7 +53,7 @@ public class ScreenTest {
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
 		assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
 
-		// Job 23: the list is a DetachingRecyclerView, which drops its adapter when it leaves the window.
+		// The list is a DetachingRecyclerView, which drops its adapter when it leaves the window.
 		assertTrue(list instanceof DetachingRecyclerView);
 		controller.pause().stop().destroy();
 		assertNull(list.getAdapter());

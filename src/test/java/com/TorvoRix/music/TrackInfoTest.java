@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 9 and 14: the track info dialog from a row's context menu and its return after rotation; the 7.html parse; the tasks' error paths. */
+/** The track info dialog from a row's context menu and its return after rotation; the 7.html parse; the tasks' error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 	private static final String LIVE = AppHarness.BASE_URL + "/live";

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-/** Jobs 21 and 22: Glide's configuration from the manifest, and AspectRatioImageView's sizing. */
+/** Glide's configuration from the manifest, and AspectRatioImageView's sizing. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 
