@@ -1285,7 +1285,7 @@ public class Audio586599
           } /* for */
         }
       }
-      return new Boolean(updateNeeded);
+      return updateNeeded;
     }
 
     @Override
