@@ -1,6 +1,7 @@
 package com.TorvoRix.music;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,8 +31,8 @@ public class AudioCacheLoader extends IntentService {
 		final String file = intent.getStringExtra("com.TorvoRix.music.extra.FILENAME");
 		String result = "FILE_NOT_FOUND";
 		if (getFileStreamPath(file).exists()) {
-			try (DataInputStream input = new DataInputStream(new BufferedInputStream(openFileInput(file)))) {
-				final AudioCacheMap map = AudioCacheMap.read(input);
+			try {
+				final AudioCacheMap map = readFile(this, file);
 				result = "CANCELLED";
 				if (!cancelled) {
 					AudioCacheService.registerMap(file, map);
@@ -48,5 +49,14 @@ public class AudioCacheLoader extends IntentService {
 		broadcast.putExtra("com.TorvoRix.music.extra.MERGE_AND_DELETE",
 				intent.getBooleanExtra("com.TorvoRix.music.extra.MERGE_AND_DELETE", false));
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+	}
+
+	/**
+	 * Reads the cache map kept in the app file.
+	 */
+	static AudioCacheMap readFile(Context context, String file) throws IOException {
+		try (DataInputStream input = new DataInputStream(new BufferedInputStream(context.openFileInput(file)))) {
+			return AudioCacheMap.read(input);
+		}
 	}
 }

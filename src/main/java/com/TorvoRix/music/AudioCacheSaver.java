@@ -47,11 +47,11 @@ public class AudioCacheSaver extends IntentService {
 	 * file whole.
 	 */
 	static void writeFile(Context context, String file, AudioCacheMap map) throws IOException {
-		final File temporal = context.getFileStreamPath(file + ".tmp");
-		try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporal)))) {
+		final File temporary = context.getFileStreamPath(file + ".tmp");
+		try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temporary)))) {
 			map.write(output);
 		}
-		if (!temporal.renameTo(context.getFileStreamPath(file))) {
+		if (!temporary.renameTo(context.getFileStreamPath(file))) {
 			throw new IOException("Unable to replace " + file);
 		}
 	}

@@ -5,8 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -33,9 +31,7 @@ public class AudioCacheUpdater extends IntentService {
 					if (map == null) {
 						map = new AudioCacheMap(null);
 						if (getFileStreamPath(file).exists()) {
-							try (DataInputStream input = new DataInputStream(new BufferedInputStream(openFileInput(file)))) {
-								map = AudioCacheMap.read(input);
-							}
+							map = AudioCacheLoader.readFile(this, file);
 						}
 					}
 					map.setFilePath(key, path);
